@@ -157,7 +157,7 @@ public final class PushManager {
 			if (data != null) {
 				Iterator iter = data.keys();
 				if (!iter.hasNext()) {
-					pushResponse = new PushResponse(401);
+					return new PushResponse(401);
 				}
 			}
 
@@ -737,8 +737,8 @@ public final class PushManager {
 		    	itemList.add(fenceTriggerId);
 		    	itemList.add(fenceId);
 		    	itemList.add(triggerEvent);
-		    	itemList.add(String.valueOf(latitude));
 		    	itemList.add(String.valueOf(longitude));
+		    	itemList.add(String.valueOf(latitude));
 		    	itemList.add(utcTimeString);
 		    	PushPreference.instance().cacheFailedRequest(itemList);
 	    		

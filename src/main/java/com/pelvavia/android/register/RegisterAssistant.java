@@ -5,6 +5,7 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
 
+import com.pelvavia.android.PushConfig;
 import com.pelvavia.android.PushManager;
 import com.pelvavia.android.common.PushResponse;
 import com.pelvavia.android.http.request.BaseRequest;
@@ -178,7 +179,7 @@ public final class RegisterAssistant {
 				case GEO_LOCATION:
 					request = new BaseRequest(
 						"GET",
-						"http://gc.ditu.aliyun.com/regeocoding?l="
+						PushConfig.instance().getRegeocodingUrl() + "?l="
 							+ mParam.toString() + "&type=100");
 					response = request.execute();
 

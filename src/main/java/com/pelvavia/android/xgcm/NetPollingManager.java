@@ -234,6 +234,8 @@ public class NetPollingManager {
 	public void close() {
 		if (mSocket != null) {
 			try {
+				// The socket goes first: it ends a read that holds the reader's lock.
+				mSocket.close();
 				if (mReader != null) {
 					mReader.close();
 					mReader = null;
@@ -242,7 +244,6 @@ public class NetPollingManager {
 					mWriter.close();
 					mWriter = null;
 				}
-				mSocket.close();
 			} catch (Exception e) {
 				// ignore this warning
 				LogUtil.warn("com.pelvavia.android.push.pushservice.net", e);
@@ -270,6 +271,7 @@ public class NetPollingManager {
 		} catch (java.net.SocketTimeoutException e) {
 			// ignore socket timeout error
 			LogUtil.warn("com.pelvavia.android.push.pushservice.net", e);
+			return READ_TIMEOUT;
 		} catch (java.net.SocketException e) {
 			LogUtil.warn("com.pelvavia.android.push.pushservice.net", e);
 
@@ -280,8 +282,9 @@ public class NetPollingManager {
 			}
 		}
 
+		// the server closed the connection: the poll ends
 		if (line == null)
-			return READ_TIMEOUT;
+			return 0;
 
 		int separator = line.indexOf(';');
 		if (separator < 0)

@@ -1,0 +1,12 @@
+/*
+ * Stand-in for the MiPush SDK's LoggerInterface: where MiPushClient writes its log.
+ */
+package com.xiaomi.channel.commonutils.logger;
+
+public interface LoggerInterface {
+	void setTag(String tag);
+
+	void log(String content);
+
+	void log(String content, Throwable t);
+}
