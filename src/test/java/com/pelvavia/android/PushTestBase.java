@@ -6,11 +6,13 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.app.IntentService;
 import android.app.Service;
+import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Bundle;
 import android.os.Looper;
 
 import com.pelvavia.android.location.PushLocationManager;
+import com.pelvavia.android.location.service.PushLocationService;
 import com.pelvavia.android.xgcm.NetPollingManager;
 import com.pelvavia.android.xgcm.XgcmManager;
 
@@ -54,6 +56,13 @@ public abstract class PushTestBase {
 		server.addApp(APP_ID, "demo-secret");
 		meta().putString(PushConfig.META_SERVER_URL, server.url());
 		meta().putString(PushConfig.META_REGEOCODING_URL, server.url() + "/regeocoding");
+		PushManager.setApplicationContext(app);
+		PushPreference.instance().init(app);
+		PushConfig.instance().init(app);
+		ServiceController<PushLocationService> location = Robolectric.buildService(PushLocationService.class).create();
+		services.put(PushLocationService.class.getName(), location);
+		shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, PushLocationService.class),
+				location.get().onBind(new Intent()));
 	}
 
 	@After

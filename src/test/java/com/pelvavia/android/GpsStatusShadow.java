@@ -1,0 +1,20 @@
+package com.pelvavia.android;
+
+import android.location.GpsStatus;
+import android.location.LocationManager;
+
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowLocationManager;
+
+/**
+ * The host's part: Android keeps GpsStatus listeners for apps targeting below 31, as this one
+ * does; Robolectric refuses them on every app above SDK 30.
+ */
+@Implements(LocationManager.class)
+public class GpsStatusShadow extends ShadowLocationManager {
+	@Implementation
+	protected boolean addGpsStatusListener(GpsStatus.Listener listener) {
+		return true;
+	}
+}
