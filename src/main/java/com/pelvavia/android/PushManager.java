@@ -251,7 +251,7 @@ public final class PushManager {
 			if (!isLocationEnabled(mApplicationContext)) {
 				mLatestLocation.put("status", PushLocationManager.lOCATION_STATUS_OUT_OF_SERVICE);
 				mLatestLocation.put("result", "");
-				setLatestLocation(mLatestLocation, PushLocationManager.lOCATION_STATUS_OUT_OF_SERVICE);
+				PushPreference.instance().setLastLocation(mLatestLocation.toString());
 				return mLatestLocation;
 			} else {
 				String latestLocationString = PushPreference.instance().getLastLocation();
@@ -473,7 +473,7 @@ public final class PushManager {
 		try {
 			// The service is stopped through its action intent, then the same intent, with extras,
 			// is used for the alarm.
-			Intent servicePush = new Intent(PushConfig.instance().getServiceAction());
+			Intent servicePush = new Intent(PushConfig.instance().getServiceAction()).setPackage(context.getPackageName());
 			context.stopService(servicePush);
 			servicePush.putExtra("appKey", PushConfig.instance().getAppKey());
 			servicePush.putExtra("token", RegisterManager.getToken());

@@ -168,7 +168,7 @@ public class PushService extends Service {
                     XgcmManager.instance().networkOn(); // Set network status to connected
                     // Reconnect to the network, starting polling again
                     if (!XgcmManager.instance().isPolling()) {
-                        Intent i = new Intent();
+                        Intent i = new Intent(context, PushService.class);
                         i.setAction(PushConfig.instance().getServiceAction());
                         i.putExtra(ACTION_EXTRA_KEY_KEEP_ALIVE, true); // Indicate to start polling
                         startService(i);
@@ -189,7 +189,7 @@ public class PushService extends Service {
     };
 
     private void scheduleHeartbeatAlarm(Boolean enabled) {
-        Intent i = new Intent();
+        Intent i = new Intent(getApplicationContext(), PushService.class);
         i.setAction(PushConfig.instance().getServiceAction());
         i.putExtra(ACTION_EXTRA_KEY_KEEP_ALIVE, true);
         i.putExtra(ACTION_EXTRA_SEND_LOCATION, true);

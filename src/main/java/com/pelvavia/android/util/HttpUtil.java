@@ -222,7 +222,7 @@ public class HttpUtil {
 				XgcmManager.instance().mEnabled = false; 
 
 		        if (context != null) { 
-		            Intent intent = new Intent(PushConfig.instance().getServiceAction()); 
+		            Intent intent = new Intent(PushConfig.instance().getServiceAction()).setPackage(context.getPackageName()); 
 		            context.stopService(intent); 
 		        } 
 
