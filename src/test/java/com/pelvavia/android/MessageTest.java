@@ -3,6 +3,7 @@ package com.pelvavia.android;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlarmManager;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
@@ -38,6 +39,10 @@ public class MessageTest extends PushTestBase {
 		assertEquals(Notification.FLAG_ONGOING_EVENT, notification.flags & Notification.FLAG_ONGOING_EVENT);
 		long received = started.stream().filter(i -> PushManager.ACTION_MESSAGE_RECEIVED.equals(i.getAction())).count();
 		assertEquals(1, received);
+
+		AlarmManager alarms = (AlarmManager) app.getSystemService(Context.ALARM_SERVICE);
+		shadowOf(alarms).getScheduledAlarms().stream().filter(alarm -> alarm.interval == 5 * 60 * 1000).findFirst().get().operation.send();
+		await("heartbeat", () -> server.heartbeats() > 0);
 	}
 
 	@Test
