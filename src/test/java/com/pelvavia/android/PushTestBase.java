@@ -51,7 +51,6 @@ public abstract class PushTestBase {
 	@Before
 	public void startServer() throws Exception {
 		app = RuntimeEnvironment.getApplication();
-		if (System.getenv("SDK_LOG") != null) org.robolectric.shadows.ShadowLog.stream = System.out;
 		server = new PushServer().start(0);
 		server.addApp(APP_ID, "demo-secret");
 		meta().putString(PushConfig.META_SERVER_URL, server.url());
