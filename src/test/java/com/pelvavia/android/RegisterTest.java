@@ -1,7 +1,6 @@
 package com.pelvavia.android;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import com.pelvavia.android.service.NotificationIntentService;
