@@ -83,7 +83,6 @@ public class GlueTest extends PushTestBase {
 		context.getFunctions().get("registerWithPushYunChannel").call(context, new FREObject[] { FREObject.newObject("news") });
 		assertTrue(server.device(APP_ID).tags.contains("news"));
 
-		context.getFunctions().get("c2dmRegister").call(context, null);
 		server.queueMessage(APP_KEY, new JSONObject().put("com_pushyun_nid", "a1").put("body", "Hi AIR"));
 		await("status event", () -> logged(FREContext.TAG, "COMING_FROM_NOTIFICATION"));
 		assertTrue(logged(FREContext.TAG, "Hi AIR"));

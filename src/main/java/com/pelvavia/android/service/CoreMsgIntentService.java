@@ -48,6 +48,7 @@ public abstract class CoreMsgIntentService extends IntentService {
 			} else if (PushManager.ACTION_REGISTERED.equals(action)) {
 				String regId = intent.getStringExtra("registration_id");
 				if (regId != null) {
+					PushManager.startPushService(this);
 					onRegistered(this, regId, PushConfig.instance().getServiceString());
 				} else {
 					onError(this, intent.getStringExtra("error"));
@@ -104,10 +105,9 @@ public abstract class CoreMsgIntentService extends IntentService {
 	}
 
 	/**
-	 * The device is registered: the push service starts.
+	 * The device is registered and the push service started.
 	 */
 	protected void onRegistered(Context context, String regId, String service) {
-		PushManager.startPushService(context);
 	}
 
 	protected abstract void onError(Context context, String error);
