@@ -419,12 +419,13 @@ public final class PushManager {
 				dialogBuilder
 						.setMessage(itemMessageId == 0 ? "Your location is required by this application, do you want to enable it?"
 								: context.getResources().getString(itemMessageId));
-				// The positive button only closes the dialog. The exception from showing a dialog
-				// on a non-activity context is caught and logged.
+				// The positive button opens the location settings. The exception from showing a
+				// dialog on a non-activity context is caught and logged.
 				dialogBuilder.setPositiveButton(android.R.string.yes, new DialogInterface.OnClickListener() {
 					@Override
 					public void onClick(DialogInterface dialogInterface, int i) {
 						dialogInterface.cancel();
+						context.startActivity(new Intent(android.provider.Settings.ACTION_LOCATION_SOURCE_SETTINGS));
 					}
 				});
 				dialogBuilder.create().show();
@@ -496,7 +497,7 @@ public final class PushManager {
 	
 	public static boolean setPushAppVersion(String appVersion) {
 		// Needs at least two digit groups: "1.2" and "2.10.5" pass, "3" fails.
-		String regex = "^\\d+(.\\d+){1,}$";
+		String regex = "^\\d+(\\.\\d+){1,}$";
 		Pattern pat = Pattern.compile(regex);
 		Matcher mat = pat.matcher(appVersion);
 		if (mat.find()) {
@@ -635,7 +636,7 @@ public final class PushManager {
 		PushGeofence.Builder builder = new PushGeofence.Builder();
 		try {
 			if(!RegisterManager.isRegistered()){
-				pushResponse = new PushResponse(300);
+				return new PushResponse(300);
 			}
 			
 			//Check service request
@@ -785,7 +786,7 @@ public final class PushManager {
 			return;
 		}
 		
-		// Field order matters: URL, trigger id, fence id, event, latitude, longitude, UTC time,
+		// Field order matters: URL, trigger id, fence id, event, longitude, latitude, UTC time,
 		// extras. The parsing overload reads fields by index and skips index 0.
 		List<String> itemList = new ArrayList<String>();
 		String urlStr = HttpParams.generateGeoFenceEventUrl(fenceTriggerId);
@@ -793,8 +794,8 @@ public final class PushManager {
 		itemList.add(fenceTriggerId);
 		itemList.add(fenceId);
 		itemList.add(triggerEvent);
-		itemList.add(String.valueOf(latitude));
 		itemList.add(String.valueOf(longitude));
+		itemList.add(String.valueOf(latitude));
 		itemList.add(StrUtil.getUTCTimeString());
 		itemList.add(extras);
 		String requestString = StrUtil.link(itemList);

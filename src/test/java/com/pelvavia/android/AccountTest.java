@@ -23,6 +23,10 @@ public class AccountTest extends PushTestBase {
 		assertEquals(0, PushManager.unregisterTag("news").getAckCode());
 		assertEquals(Collections.singleton("sport"), server.device(APP_ID).tags);
 		assertEquals(402, PushManager.unregisterTags(Arrays.asList("a;b")).getAckCode());
+		AtomicReference<PushResponse> answer = new AtomicReference<PushResponse>();
+		PushManager.registerTagInBackground(null, answer::set);
+		await("failed tag", () -> answer.get() != null);
+		assertEquals(PushResponse.REQUEST_ACK_UNKNOWN, answer.get().getAckCode());
 	}
 
 	@Test

@@ -13,14 +13,20 @@ import android.location.LocationManager;
 
 import com.pelvavia.android.common.PushResponse;
 import com.pelvavia.android.location.PushLocationManager;
+import com.pelvavia.android.location.geofence.PushGeofence;
+import com.pelvavia.android.location.service.PushLocationService;
+import com.pelvavia.android.util.StrUtil;
 import com.pelvavia.android.xgcm.XgcmPreference;
 
+import java.util.Collections;
+import java.util.concurrent.atomic.AtomicInteger;
 import java.util.concurrent.atomic.AtomicReference;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 public class LocationTest extends PushTestBase {
@@ -64,6 +70,35 @@ public class LocationTest extends PushTestBase {
 		assertEquals("enter", event.getString("type"));
 		assertEquals("f1", event.getString("geoFenceId"));
 		assertEquals("121.5,31.2", event.getString("location"));
+
+		PushManager.sendTriggeredGeofenceInBackground("t1", "f1", "leave", 121.5f, 31.2f, "", null);
+		await("sent event", () -> server.geofenceEvents("t1").size() == 2);
+		assertEquals("121.5,31.2", server.geofenceEvents("t1").get(1).getString("location"));
+	}
+
+	@Test
+	public void anExpiredFenceFiresNothingAndAnUnknownOneIsNotRemoved() throws Exception {
+		PushLocationManager manager = PushLocationManager.init(app);
+		AtomicInteger removed = new AtomicInteger();
+		manager.registerOnRemoveGeofenceListener((status, id) -> removed.set(status));
+		manager.removePushGeofence(Collections.singletonList("unknown"));
+		runHost();
+		assertEquals(1004, removed.get());
+
+		manager.addPushGeofence(Collections.singletonList(new PushGeofence.Builder().setId(StrUtil.codeKey("t2", "f2", "Old"))
+				.setOriginLocation(31.2, 121.5).setRadius(300).setExpirationDuration(1).setTransitionType(3).setFrequency(12).build()));
+		runHost();
+		Thread.sleep(10);
+		fix(31.2, 121.5);
+		assertTrue(shadowOf(app).getBroadcastIntents().stream().noneMatch(i -> PushManager.ACTION_LOCATION_GEOFENCE.equals(i.getAction())));
+	}
+
+	@Test
+	public void theLocationServiceLetsGoOfItsListenersWhenDestroyed() throws Exception {
+		services.remove(PushLocationService.class.getName()).destroy();
+		assertTrue(shadowOf(app).getRegisteredReceivers().stream()
+				.noneMatch(wrapper -> wrapper.broadcastReceiver.getClass().getName().startsWith(PushLocationService.class.getName())));
+		assertTrue(((GpsStatusShadow) Shadow.extract(app.getSystemService(Context.LOCATION_SERVICE))).listeners.isEmpty());
 	}
 
 	@Test

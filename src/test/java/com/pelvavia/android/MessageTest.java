@@ -10,10 +10,12 @@ import android.content.Context;
 import android.content.Intent;
 
 import com.pelvavia.android.richmedia.RichMediaActivity;
+import com.pelvavia.android.service.NotificationIntentService;
 import com.pelvavia.android.service.PushService;
 
 import org.json.JSONObject;
 import org.junit.Test;
+import org.robolectric.Robolectric;
 
 public class MessageTest extends PushTestBase {
 
@@ -32,7 +34,8 @@ public class MessageTest extends PushTestBase {
 
 	@Test
 	public void aQueuedMessageIsPostedOnceAsANotification() throws Exception {
-		Notification notification = deliver(new JSONObject().put("com_pushyun_nid", "n1").put("body", "Hello").put("ts", "1"),
+		Notification notification = deliver(new JSONObject().put("body", "No id"),
+				new JSONObject().put("com_pushyun_nid", "n1").put("body", "Hello").put("ts", "1"),
 				new JSONObject().put("com_pushyun_nid", "n1").put("body", "Hello again"));
 		assertEquals("Pelvavia Push", notification.extras.getString(Notification.EXTRA_TITLE));
 		assertEquals("Hello", notification.extras.getString(Notification.EXTRA_TEXT));
@@ -41,8 +44,18 @@ public class MessageTest extends PushTestBase {
 		assertEquals(1, received);
 
 		AlarmManager alarms = (AlarmManager) app.getSystemService(Context.ALARM_SERVICE);
+		int heartbeats = server.heartbeats();
 		shadowOf(alarms).getScheduledAlarms().stream().filter(alarm -> alarm.interval == 5 * 60 * 1000).findFirst().get().operation.send();
-		await("heartbeat", () -> server.heartbeats() > 0);
+		await("heartbeat", () -> server.heartbeats() > heartbeats);
+		Thread.sleep(300);
+		assertEquals(heartbeats + 1, server.heartbeats());
+	}
+
+	@Test
+	public void aMessageOfAnUnknownTypeIsNotPosted() throws Exception {
+		Intent message = new Intent(PushManager.ACTION_MESSAGE_RECEIVED).putExtra("com_pushyun_nid", "n3").putExtra("ts", "loud");
+		Robolectric.buildIntentService(NotificationIntentService.class, message).create().handleIntent();
+		assertEquals(0, shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).size());
 	}
 
 	@Test

@@ -8,6 +8,7 @@ import static org.junit.Assert.fail;
 
 import com.pelvavia.android.common.PushResponse;
 import com.pelvavia.android.http.response.BaseResponse;
+import com.pelvavia.android.location.PushGeofencePreference;
 import com.pelvavia.android.location.PushLocation;
 import com.pelvavia.android.location.geofence.PushGeofence;
 import com.pelvavia.android.location.geofence.RoundGeofence;
@@ -15,22 +16,28 @@ import com.pelvavia.android.util.HttpUtil;
 import com.pelvavia.android.util.StrUtil;
 import com.pelvavia.android.xgcm.NetPollingManager;
 
+import java.io.IOException;
 import java.io.InputStream;
-import java.io.OutputStream;
+import java.io.UncheckedIOException;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Date;
+import java.util.HashMap;
 import java.util.List;
 import java.util.TreeMap;
+import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.ExecutionException;
+import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicInteger;
 
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 @RunWith(RobolectricTestRunner.class)
 public class RulesTest {
@@ -79,8 +86,12 @@ public class RulesTest {
 	}
 
 	private static PushGeofence fence(String id, long expiration, int type) {
+		return fence(id, expiration, type, PushGeofence.PUSH_GEOFENCE_TRIGGER_FREQUENCY_EVERY);
+	}
+
+	private static PushGeofence fence(String id, long expiration, int type, int frequency) {
 		return new PushGeofence.Builder().setId(id).setOriginLocation(0, 0).setRadius(200)
-				.setExpirationDuration(expiration).setTransitionType(type).build();
+				.setExpirationDuration(expiration).setTransitionType(type).setFrequency(frequency).build();
 	}
 
 	@Test
@@ -99,14 +110,31 @@ public class RulesTest {
 		assertEquals(200, back.getRadius(), 0);
 		assertEquals(PushGeofence.PUSH_GEOFENCE_TRIGGER_EXIT, back.haveTriggerType);
 		assertNull(new RoundGeofence().initWithStroeInfo("f", "{}"));
+		PushGeofence noExtras = new PushGeofence.Builder().setId("f").setOriginLocation(0, 0).setRadius(200)
+				.setExpirationDuration(-1).setTransitionType(3).setFrequency(11).setExtra(null).build();
+		assertEquals(11, new RoundGeofence().initWithStroeInfo("f", noExtras.getStoreString()).getFrequency());
+	}
+
+	@Test
+	public void storedGeofencesBelongToTheirOwnPackage() {
+		PushGeofencePreference store = PushGeofencePreference.instance();
+		store.init(RuntimeEnvironment.getApplication());
+		store.addPackageName("com.example.app");
+		store.storeGeofence(fence("f1", -1, 3), "com.example", StrUtil.codeKey("f1", "com.example"));
+		store.storeGeofence(fence("f2", -1, 3), "com.example.app", StrUtil.codeKey("f2", "com.example.app"));
+		HashMap<String, PushGeofence> fences = store.retriveData();
+		assertEquals("f1", fences.get(StrUtil.codeKey("f1", "com.example")).getId());
+		assertEquals("f2", fences.get(StrUtil.codeKey("f2", "com.example.app")).getId());
+		assertEquals(1, store.getGeofenceCount("com.example"));
 	}
 
 	@Test
 	public void builderRefusesWhatIsMissingOrIllegal() {
-		for (Object[] bad : new Object[][] { { "", -1L, 1 }, { "f", 0L, 1 }, { "f", -1L, 0 }, { "f", -1L, 4 } }) {
+		for (Object[] bad : new Object[][] { { "", -1L, 1, 12 }, { "f", 0L, 1, 12 }, { "f", -1L, 0, 12 }, { "f", -1L, 4, 12 },
+				{ "f", -1L, 1, 0 }, { "f", -1L, 1, 14 } }) {
 			try {
-				fence((String) bad[0], (Long) bad[1], (Integer) bad[2]);
-				fail("built " + bad[0] + " " + bad[1] + " " + bad[2]);
+				fence((String) bad[0], (Long) bad[1], (Integer) bad[2], (Integer) bad[3]);
+				fail("built " + bad[0] + " " + bad[1] + " " + bad[2] + " " + bad[3]);
 			} catch (IllegalArgumentException expected) {
 				// refused
 			}
@@ -125,27 +153,33 @@ public class RulesTest {
 		assertNull(PushLocation.initLocationWithString("{}"));
 	}
 
+	/** A polling server that answers the request with the chunks given, closes its output and reads the ack. */
+	private static Thread peer(ServerSocket listener, String chunks, AtomicInteger ack) {
+		Thread peer = new Thread(() -> {
+			try (Socket socket = listener.accept()) {
+				InputStream in = socket.getInputStream();
+				while (!new String(in.readNBytes(1), StandardCharsets.UTF_8).equals("\n") || in.available() > 0) {
+					// the request
+				}
+				socket.getOutputStream().write(("HTTP/1.1 200 OK\r\nTransfer-Encoding: chunked\r\n\r\n" + chunks)
+						.getBytes(StandardCharsets.UTF_8));
+				socket.shutdownOutput();
+				ack.set(in.read());
+			} catch (Exception e) {
+				ack.set(-2);
+			}
+		});
+		peer.start();
+		return peer;
+	}
+
 	@Test
 	public void pollingReadsChunksSkipsBadOnesAndAcks() throws Exception {
 		List<JSONObject> received = new ArrayList<JSONObject>();
 		AtomicInteger ack = new AtomicInteger();
 		try (ServerSocket listener = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
-			Thread peer = new Thread(() -> {
-				try (Socket socket = listener.accept()) {
-					InputStream in = socket.getInputStream();
-					while (!new String(in.readNBytes(1), StandardCharsets.UTF_8).equals("\n") || in.available() > 0) {
-						// the request
-					}
-					String json = "{\"ack\":0,\r\n\"msgs\":[]}";
-					OutputStream out = socket.getOutputStream();
-					out.write(("HTTP/1.1 200 OK\r\nTransfer-Encoding: chunked\r\n\r\n4\r\noops\r\n"
-							+ Integer.toHexString(json.length()) + "\r\n" + json + "\r\n0\r\n\r\n").getBytes(StandardCharsets.UTF_8));
-					ack.set(in.read());
-				} catch (Exception e) {
-					ack.set(-2);
-				}
-			});
-			peer.start();
+			String chunk = "{\"ack\":0,\r\n\"msgs\":[]}";
+			Thread peer = peer(listener, "4\r\noops\r\n" + Integer.toHexString(chunk.length()) + "\r\n" + chunk + "\r\n0\r\n\r\n", ack);
 			NetPollingManager polling = NetPollingManager.instance();
 			polling.registerNotificationListener(json -> received.add(json));
 			assertTrue(polling.connect("127.0.0.1:" + listener.getLocalPort()));
@@ -156,5 +190,24 @@ public class RulesTest {
 		assertEquals(1, received.size());
 		assertEquals(0, received.get(0).getJSONArray("msgs").length());
 		assertEquals('1', ack.get());
+
+		try (ServerSocket listener = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
+			peer(listener, "40\r\n{\"ack\":0,", ack);
+			NetPollingManager polling = NetPollingManager.instance();
+			assertTrue(polling.connect("127.0.0.1:" + listener.getLocalPort()));
+			CompletableFuture<Void> poll = CompletableFuture.runAsync(() -> {
+				try {
+					polling.poll("/?appKeys=k");
+				} catch (IOException e) {
+					throw new UncheckedIOException(e);
+				}
+			});
+			try {
+				poll.get(10, TimeUnit.SECONDS);
+				fail("polled past a connection closed inside a chunk");
+			} catch (ExecutionException expected) {
+				polling.close();
+			}
+		}
 	}
 }

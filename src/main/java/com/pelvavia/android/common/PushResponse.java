@@ -50,7 +50,7 @@ public class PushResponse {
         mObject = new JSONObject();
         try {
             if (response == null || !response.isStatusOk()) {
-                mObject.put(ACK, response.status());
+                mObject.put(ACK, response == null ? REQUEST_ACK_NETWORK_ISSUE : response.status());
                 mObject.put(MESSAGE, "Failed");
             }
             else {

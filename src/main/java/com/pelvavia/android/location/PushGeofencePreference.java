@@ -45,12 +45,12 @@ public class PushGeofencePreference {
     }
 
     /**
-     * Membership is a substring test on the joined string, so a name contained in one already
-     * stored counts as present. Example: "" then "a" gives "a", and adding "b" gives "a,b".
+     * A name already in the comma-joined list is not added again. Example: "" then "a" gives "a",
+     * and adding "b" gives "a,b".
      */
     public void addPackageName(String packageName) {
         String packageNameString = getPackageNames();
-        if (packageNameString.contains(packageName)) {
+        if (StrUtil.spliteString(packageNameString, ",").contains(packageName)) {
             return;
         }
 
@@ -70,8 +70,8 @@ public class PushGeofencePreference {
     }
 
     /**
-     * Any exception ends the scan, and the fences parsed so far are returned. A key matching
-     * several package names is parsed once per match; the last one wins under the same key.
+     * Any exception ends the scan, and the fences parsed so far are returned. A key belongs to the
+     * package name it ends with.
      */
     public HashMap<String, PushGeofence> retriveData() {
         HashMap<String, PushGeofence> result = new HashMap<String, PushGeofence>();
@@ -86,7 +86,7 @@ public class PushGeofencePreference {
 
                 for (int i=0; i < keys.size(); i++) {
                     String packagename = keys.get(i);
-                    if (key.contains(packagename)) {
+                    if (key.endsWith(StrUtil.codeKey("", packagename))) {
                         String fenceId = StrUtil.decodeA(key, packagename);
                         PushGeofence temp = new RoundGeofence().initWithStroeInfo(fenceId, value);
                         result.put(key, temp);
@@ -108,7 +108,7 @@ public class PushGeofencePreference {
     }
 
     /**
-     * This counts every key whose text contains packageName, not only exact matches.
+     * This counts every key that ends with packageName as its last key part.
      */
     public int getGeofenceCount(String packageName) {
         int result = 0;
@@ -116,7 +116,7 @@ public class PushGeofencePreference {
         Iterator<?> iterator = allStoredData.keySet().iterator();
         while (iterator.hasNext()) {
             String key = (String) iterator.next();
-            if (key.contains(packageName)) {
+            if (key.endsWith(StrUtil.codeKey("", packageName))) {
                 result++;
             }
         }

@@ -64,7 +64,7 @@ public class PushLocationManager {
 
     /**
      * Only start() and MESSAGE_WHAT_START retries bind with this connection. It is also the only
-     * place the geofence cache is replayed and emptied.
+     * place the geofence cache is replayed.
      */
     private final ServiceConnection mServiceConnection = new ServiceConnection() {
 
@@ -79,8 +79,7 @@ public class PushLocationManager {
         @Override
         public void onServiceDisconnected(ComponentName className) {
             LogUtil.warn("com.pelvavia.android.geofence", className + "  is disconnected");
-            // Until the next connection, stop() throws and any send through sendMessageToService
-            // hits a null messenger.
+            // Until the next connection, stop() throws.
             mServiceMessenger = null;
         }
     };
@@ -214,8 +213,8 @@ public class PushLocationManager {
     }
 
     /**
-     * Unlike add and remove-all, this connection never calls init. mServiceMessenger must already
-     * be set by an earlier connection, or sendMessageToService throws NullPointerException.
+     * Like add and remove-all, this connection calls init, so the service knows where to answer.
+     * Removed fences also leave the cache that a start connection replays.
      */
     public void removePushGeofence(final List<String> geofenceIds) {
         connectService(new Intent(mContext, getAvailableService()), new ServiceConnection() {
@@ -230,10 +229,12 @@ public class PushLocationManager {
 
             @Override
             public void onServiceConnected(ComponentName name, IBinder service) {
+                PushLocationManager.this.init(name, service);
                 Bundle bundle = new Bundle();
                 // One Bundle is reused; each pass overwrites "push-geofence-id" before sending.
                 for (int i = 0; i < geofenceIds.size(); i++) {
                     bundle.putString("push-geofence-id", geofenceIds.get(i));
+                    mGeofenceHashMap.remove(geofenceIds.get(i));
                     bundle.putString("packageName", mContext.getApplicationContext()
                             .getPackageName());
                     PushLocationManager.this.sendMessageToService(MESSAGE_WHAT_REMOVE, null, bundle);
@@ -256,6 +257,7 @@ public class PushLocationManager {
             @Override
             public void onServiceConnected(ComponentName name, IBinder service) {
                 PushLocationManager.this.init(name, service);
+                mGeofenceHashMap.clear();
                 PushLocationManager.this.sendMessageToService(MESSAGE_WHAT_REMOVE_ALL, null, null);
             }
         });

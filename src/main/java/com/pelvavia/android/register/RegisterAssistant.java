@@ -121,7 +121,7 @@ public final class RegisterAssistant {
 				mType = type;
 				mCallBack = callBack;
 				// Any other param type leaves mParam null, so a branch that reads it fails in
-				// run() and the callback is never called.
+				// run() and the callback gets ack 900.
 				if (param instanceof JSONObject) {
 					mParam = (JSONObject) param;
 				} else if (param instanceof String) {
@@ -147,7 +147,7 @@ public final class RegisterAssistant {
 					break;
 				case REGISTER_USER_VAR:
 					// REGISTER_USER_VAR needs a JSONObject param; a String causes a
-					// ClassCastException, which is logged, and no callback follows.
+					// ClassCastException, which is logged, and the callback gets ack 900.
 					pushResponse = PushManager.registerUserVar((JSONObject) mParam);
 					break;
 				case UNREGISTER_TAG:
@@ -212,20 +212,21 @@ public final class RegisterAssistant {
 				default:
 					break;
 				}
-
-				// The result goes across as a string and the handler parses it back into a
-				// PushResponse, so PushResponse.toString must stay parseable.
-				Message msg = new Message();
-				Bundle dataBundle = new Bundle();
-				dataBundle.putString(MESSAGE_DATA, pushResponse.toString());
-				msg.setData(dataBundle);
-				msg.obj = mCallBack;
-				mHandler.sendMessage(msg);
 			} catch (Exception e) {
 				LogUtil.error("com.pelvavia.android.register", "param is: "
 								+ mParam + "  type: " + mType + "  pushresponse is: "
 								+ pushResponse, e);
+				pushResponse = new PushResponse(PushResponse.REQUEST_ACK_UNKNOWN, String.valueOf(e));
 			}
+
+			// The result goes across as a string and the handler parses it back into a
+			// PushResponse, so PushResponse.toString must stay parseable.
+			Message msg = new Message();
+			Bundle dataBundle = new Bundle();
+			dataBundle.putString(MESSAGE_DATA, pushResponse.toString());
+			msg.setData(dataBundle);
+			msg.obj = mCallBack;
+			mHandler.sendMessage(msg);
 
 		}
 

@@ -350,6 +350,7 @@ public final class RegisterManager {
 	public static String generateUDID(Context context) {
 		String udid = PushPreference.instance().getUdid();
 		if (!StrUtil.isEmpty(udid)) {
+			XGCM_UDID = udid;
 			return udid;
 		}
 
@@ -502,7 +503,7 @@ public final class RegisterManager {
 		int p7 = pm.checkPermission("android.permission.VIBRATE", pkgName);
 		int p8 = pm.checkPermission("android.permission.GET_TASKS", pkgName);
 
-		if (p1 + p2 + p3 + p4 + p5 + p6 + p7 + p8 > 0) {
+		if (p1 + p2 + p3 + p4 + p5 + p6 + p7 + p8 < 0) {
 			throw new IllegalStateException("Manifest file lacks necessary permission.");
 		}
 

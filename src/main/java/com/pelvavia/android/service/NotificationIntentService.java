@@ -35,7 +35,7 @@ public class NotificationIntentService extends CoreMsgIntentService {
         notification = getNotification(context, msgHashMap);
         // you can judge the custom content and decide if you want to show
         // notification on android bar
-        if (!silentNotification()) {
+        if (notification != null && !silentNotification()) {
             NotificationManager notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
             notificationManager.notify(1, notification);
         }
@@ -154,6 +154,6 @@ public class NotificationIntentService extends CoreMsgIntentService {
         String typeString = (type == 1) ? "enter" : "leave";
         String geofenceId = geofence.getId();
         PushManager.sendTriggeredGeofenceInBackground(StrUtil.decodeA(geofenceId), StrUtil.decodeB(geofenceId),
-                typeString, (float) latitude, (float) longitude, "", null);
+                typeString, (float) longitude, (float) latitude, "", null);
     }
 }

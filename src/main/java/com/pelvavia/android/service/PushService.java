@@ -240,7 +240,7 @@ public class PushService extends Service {
                                 LogUtil.warn("com.pelvavia.android.push.pushservice", "Permission: " + permission);
                                 if (permission == null || !isValidMessage(msg)) {
                                     LogUtil.warn("com.pelvavia.android.push.pushservice",
-                                            "no such permission of appkey:" + appKey + " in Preference or receive a repeat message: " + msg.getString("com_pushyun_nid"));
+                                            "no such permission of appkey:" + appKey + " in Preference or receive a repeat message: " + msg.optString("com_pushyun_nid"));
                                 } else {
                                     Iterator<String> it = msg.keys();
                                     String key = null;
@@ -449,7 +449,8 @@ public class PushService extends Service {
                 mHeartbeatHandler.sendMessage(msg);
                 LogUtil.debug("com.pelvavia.android.push.pushservice", "Receive location update tick");
             }
-            if (extras.containsKey(ACTION_EXTRA_KEY_KEEP_ALIVE)
+            // The send-location tick above already posted this alarm's heartbeat
+            if (extras.containsKey(ACTION_EXTRA_KEY_KEEP_ALIVE) && !extras.getBoolean(ACTION_EXTRA_SEND_LOCATION)
                     && XgcmManager.instance().connected()) {
                 // The hearbeat will be performed in handler
                 Message msg = mHeartbeatHandler.obtainMessage();

@@ -64,7 +64,7 @@ public class PushYunProxy {
         this.context = ctx;
     }
 
-    public void setListenerName(String name) {
+    public synchronized void setListenerName(String name) {
         listenerName = name;
 
         // A buffered push event goes out before a buffered token; each buffer is cleared after
@@ -80,7 +80,7 @@ public class PushYunProxy {
         }
     }
 
-    public void onPushReceiveEvent(String eventString) {
+    public synchronized void onPushReceiveEvent(String eventString) {
         if(listenerName == null) {
             // Only the latest event is kept: a second one before a listener exists overwrites the
             // first.
@@ -92,7 +92,7 @@ public class PushYunProxy {
         UnityPlayer.UnitySendMessage(listenerName,"onPushNotificationsReceived", eventString);
     }
 
-    public void onPushYunRegistered(String token){
+    public synchronized void onPushYunRegistered(String token){
         if (listenerName == null) {
             mToken = token;
             return;

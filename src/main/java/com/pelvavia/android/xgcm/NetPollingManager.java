@@ -320,6 +320,10 @@ public class NetPollingManager {
 						break;
 					}
 				}
+				// the server closed the connection inside the chunk
+				if (line == null) {
+					throw new java.io.EOFException("Connection closed inside a chunk");
+				}
 			} catch (java.net.SocketTimeoutException e) {
 				// ignore the socket exception
 				LogUtil.warn("com.pelvavia.android.push.pushservice.net", e);

@@ -26,10 +26,10 @@ public class XgcmManager {
 	private final String HEARTBEAT_VALUE = "0";
 	private final int POLL_CONNECT_SLEEP = 60 * 1000; // 1 minute
 
-	private boolean mIsPolling = false;
-	private boolean mNetworkOn = true;
-	private boolean mConnected = false;
-	public boolean mEnabled = true;
+	private volatile boolean mIsPolling = false;
+	private volatile boolean mNetworkOn = true;
+	private volatile boolean mConnected = false;
+	public volatile boolean mEnabled = true;
 	private URL mPollingURL = null;
 	private List<String> mAddressList = null;
 	private int mHaveConnectCount = 0;
@@ -234,7 +234,7 @@ public class XgcmManager {
 
 				String unavailableAddresString = mAddressList.get(0);
 
-				for (int i = 0; i < mAddressList.size(); i++) {
+				for (int i = 1; i < mAddressList.size(); i++) {
 					unavailableAddresString += ","
 							+ mAddressList.get(i);
 				}
@@ -264,8 +264,8 @@ public class XgcmManager {
 				.getConnectorsUrl() + "?" + params, null);
 		request.setAuth("androidsdk2.0", "YOUR_API_KEY");
 		BaseResponse response = request.execute();
-		if (!response.isStatusOk()) {
-			HttpUtil.processAckCode(response.status(), XgcmPreference.instance()
+		if (response == null || !response.isStatusOk()) {
+			HttpUtil.processAckCode(response == null ? 0 : response.status(), XgcmPreference.instance()
 					.getApplicationContext());
 			LogUtil
 					.error(

@@ -122,7 +122,7 @@ public abstract class PushGeofence {
                         "PushGeofence transitionType is not set or is illeagal.");
             }
 
-            if (mFreqency > PUSH_GEOFENCE_TRIGGER_FREQUENCY_COUNT &&
+            if (mFreqency > PUSH_GEOFENCE_TRIGGER_FREQUENCY_COUNT ||
                     mFreqency < PUSH_GEOFENCE_TRIGGER_FREQUENCY_NONE)
             {
                 throw new IllegalArgumentException(

@@ -123,7 +123,8 @@ public class RoundGeofence extends PushGeofence{
     }
 
     /**
-     * Every key is required. Any JSONException returns null, so callers must handle a null fence.
+     * Every key but "extras" is required, which getStoreString leaves out for null extras. Any
+     * JSONException returns null, so callers must handle a null fence.
      */
     @Override
     public PushGeofence initWithStroeInfo(String id, String storeString) {
@@ -132,7 +133,7 @@ public class RoundGeofence extends PushGeofence{
             PushLocation origin = new PushLocation(jsonObject.getDouble("lat"), jsonObject.getDouble("long"));
             int transionType = jsonObject.getInt("push-geofence-trigger-type");
             int freqency = jsonObject.getInt("frequency");
-            String extra = jsonObject.getString("extras");
+            String extra = jsonObject.optString("extras");
             PushGeofence fence = new RoundGeofence(origin, jsonObject.getDouble("rad"), id, jsonObject.getLong("exp"), transionType, freqency, extra);
             // Restores the last transition so hasLocation keeps using the same margin after a
             // reload.

@@ -98,6 +98,9 @@ public class PushLocationService extends GeoLocationService {
     public void onDestroy() {
 	    super.onDestroy();
 	    scheduleSingleLocationUpdate(false,TIME_DEVIATION_MAX);
+	    mLocationManager.removeGpsStatusListener(mGpsStatusListener);
+	    getApplicationContext().unregisterReceiver(mConnectivityChanged);
+	    getApplicationContext().unregisterReceiver(singleUpdateReceiver);
     }
     
     @Override
@@ -167,6 +170,7 @@ public class PushLocationService extends GeoLocationService {
             if(!fence.isValid(new Date())){
                 LogUtil.info("com.pelvavia.android.service.geolocationservice", "remove fence :" + fence + "  which is expired!");
                 removeId.add(key);
+                continue;
             }
             distanceToFence = fence.distanceToOrigin(mCurrentLocation);
             if(distanceToFence < minDistanceToFence){
