@@ -143,7 +143,7 @@ public final class PushManager {
 			return registerUserVar(data);
 		}catch(Exception e){
 			// Any failure while building the JSON maps to ack 401.
-			return new PushResponse(401);
+			return new PushResponse(PushResponse.REQUEST_ACK_ERROR_PARAM);
 		}
 	}
 
@@ -157,17 +157,17 @@ public final class PushManager {
 			if (data != null) {
 				Iterator iter = data.keys();
 				if (!iter.hasNext()) {
-					return new PushResponse(401);
+					return new PushResponse(PushResponse.REQUEST_ACK_ERROR_PARAM);
 				}
 			}
 
 			if (RegisterManager.isRegistered()) {
 				pushResponse = RegisterManager.registerUserVar(RegisterManager.getToken(), data.toString());
-				if (pushResponse.getAckCode() == 0) {
+				if (pushResponse.getAckCode() == PushResponse.REQUEST_ACK_SUCCESS) {
 					PushPreference.instance().updateUserVars(data);
 				}
 			} else {
-				pushResponse = new PushResponse(300);
+				pushResponse = new PushResponse(PushResponse.REQUEST_ACK_ILLEGAL);
 			}
 
 		} catch (Exception e) {
@@ -183,7 +183,7 @@ public final class PushManager {
 			if (RegisterManager.isRegistered()) {
 				pushResponse = RegisterManager.registerToChannel(tag);
 			} else {
-				pushResponse = new PushResponse(300);
+				pushResponse = new PushResponse(PushResponse.REQUEST_ACK_ILLEGAL);
 			}
 		} catch (Exception e) {
 			LogUtil.error("com.pelvavia.android.unhandled", "register tag:"+tag, e);
@@ -215,7 +215,7 @@ public final class PushManager {
 			if (RegisterManager.isRegistered()) {
 				pushResponse = RegisterManager.unregisterTag(tag);
 			} else {
-				pushResponse = new PushResponse(300);
+				pushResponse = new PushResponse(PushResponse.REQUEST_ACK_ILLEGAL);
 			}
 		} catch (Exception e) {
 			LogUtil.error("com.pelvavia.android.unhandled", "unregister tag:"+tag, e);
@@ -231,7 +231,7 @@ public final class PushManager {
 			// Returns 402 without a request when the joined string fails
 			// StrUtil.valideStringOnlyHasLNCC.
 			if (!StrUtil.valideStringOnlyHasLNCC(channels)) {
-				return new PushResponse(402);
+				return new PushResponse(PushResponse.REQUEST_ACK_PARAM_ILLEAGLE_LETTER);
 			}
 			return unregisterTag(channels);
 		} catch (Exception e) {
@@ -304,7 +304,7 @@ public final class PushManager {
 
 	public static void geoLocation(String cellInfo, RegisterAssistant.PushRequestCallBack callBack) {
 		try {
-			RegisterAssistant.instance().runRequestInBackground(5, cellInfo, callBack);
+			RegisterAssistant.instance().runRequestInBackground(RegisterAssistant.GEO_LOCATION, cellInfo, callBack);
 		} catch (Exception e) {
 			LogUtil.error("com.pelvavia.android.unhandled", e);
 		}
@@ -313,7 +313,7 @@ public final class PushManager {
 	public static void registerUserVarInBackground(Map<String, String> data, RegisterAssistant.PushRequestCallBack callBack) {
 		try {
 			JSONObject tempJsonObject = new JSONObject(data);
-			RegisterAssistant.instance().runRequestInBackground(1, tempJsonObject, callBack);
+			RegisterAssistant.instance().runRequestInBackground(RegisterAssistant.REGISTER_USER_VAR, tempJsonObject, callBack);
 		} catch (Exception e) {
 			LogUtil.error("com.pelvavia.android.unhandled", e);
 		}
@@ -321,7 +321,7 @@ public final class PushManager {
 
 	public static void registerTagInBackground(String tag, RegisterAssistant.PushRequestCallBack callBack) {
 		try {
-			RegisterAssistant.instance().runRequestInBackground(0, tag, callBack);
+			RegisterAssistant.instance().runRequestInBackground(RegisterAssistant.REGISTER_TAG, tag, callBack);
 		} catch (Exception e) {
 			LogUtil.error("com.pelvavia.android.unhandled", e);
 		}
@@ -334,7 +334,7 @@ public final class PushManager {
 	public static void registerTagsInBackground(List<String> tags, RegisterAssistant.PushRequestCallBack callBack) {
 		try {
 			String tagsStr = StrUtil.getStringFromList(tags);
-			RegisterAssistant.instance().runRequestInBackground(0, tagsStr, callBack);
+			RegisterAssistant.instance().runRequestInBackground(RegisterAssistant.REGISTER_TAG, tagsStr, callBack);
 		} catch (Exception e) {
 			LogUtil.error("com.pelvavia.android.unhandled", e);
 		}
@@ -350,7 +350,7 @@ public final class PushManager {
 			if (RegisterManager.isRegistered()) {
 				pushResponse = RegisterManager.setAlias(aliasName);
 			} else {
-				pushResponse = new PushResponse(300);
+				pushResponse = new PushResponse(PushResponse.REQUEST_ACK_ILLEGAL);
 			}
 		} catch (Exception e) {
 			LogUtil.error("com.pelvavia.android.unhandled", "set alias:"+aliasName, e);
@@ -361,7 +361,7 @@ public final class PushManager {
 
 	public static void setAliasInBackground(String aliasName, RegisterAssistant.PushRequestCallBack callBack) {
 		try {
-			RegisterAssistant.instance().runRequestInBackground(8, aliasName, callBack);
+			RegisterAssistant.instance().runRequestInBackground(RegisterAssistant.SET_ALIAS, aliasName, callBack);
 		} catch (Exception e) {
 			LogUtil.error("com.pelvavia.android.unhandled", e);
 		}
@@ -369,7 +369,7 @@ public final class PushManager {
 
 	public static void unregisterTagInBackground(String tag, RegisterAssistant.PushRequestCallBack callBack) {
 		try {
-			RegisterAssistant.instance().runRequestInBackground(2, tag, callBack);
+			RegisterAssistant.instance().runRequestInBackground(RegisterAssistant.UNREGISTER_TAG, tag, callBack);
 		} catch (Exception e) {
 			LogUtil.error("com.pelvavia.android.unhandled", e);
 		}
@@ -381,7 +381,7 @@ public final class PushManager {
 	public static void unregisterTagsInBackground(List<String> tags, RegisterAssistant.PushRequestCallBack callBack) {
 		try {
 			String tagsStr = StrUtil.getStringFromList(tags);
-			RegisterAssistant.instance().runRequestInBackground(2, tagsStr, callBack);
+			RegisterAssistant.instance().runRequestInBackground(RegisterAssistant.UNREGISTER_TAG, tagsStr, callBack);
 		} catch (Exception e) {
 			LogUtil.error("com.pelvavia.android.unhandled", e);
 		}
@@ -532,7 +532,7 @@ public final class PushManager {
 		    locations.put(location);
 		    
 		    params.put("locations", locations);
-			RegisterAssistant.instance().runRequestInBackground(3, params, callBack);
+			RegisterAssistant.instance().runRequestInBackground(RegisterAssistant.SEND_LOCATION, params, callBack);
 		} catch (Exception e) {
 			LogUtil.error("com.pelvavia.android.push.pushmanager", "sendLocationToServerInBackground", e);
 			return false;
@@ -624,7 +624,7 @@ public final class PushManager {
 
 	public static void retrieveGeofenceFromWebInBackground(RegisterAssistant.PushRequestCallBack callBack) {
 		try {
-			RegisterAssistant.instance().runRequestInBackground(6, null, callBack);
+			RegisterAssistant.instance().runRequestInBackground(RegisterAssistant.RETRIEVE_GEOFENCE, null, callBack);
 		} catch (Exception e) {
 			LogUtil.error("com.pelvavia.android.unhandled", "uncaught exception", e);
 		}
@@ -636,7 +636,7 @@ public final class PushManager {
 		PushGeofence.Builder builder = new PushGeofence.Builder();
 		try {
 			if(!RegisterManager.isRegistered()){
-				return new PushResponse(300);
+				return new PushResponse(PushResponse.REQUEST_ACK_ILLEGAL);
 			}
 			
 			//Check service request
@@ -645,7 +645,7 @@ public final class PushManager {
 			BaseResponse response = request.execute();
 			// A null response or a non-200 status gives code 2.
 			if (response == null || !response.isStatusOk()) {
-				return new PushResponse(2,
+				return new PushResponse(PushResponse.REQUEST_ACK_NETWORK_ISSUE,
 						"the response is null or the status is not 200");
 			}
 			
@@ -671,21 +671,20 @@ public final class PushManager {
 						fenceIdString = StrUtil.codeKey(id, geofenceJsonObject.getString("id"), geofenceJsonObject.getString("name"));
 						String frequency = geofenceTriggersArray.getJSONObject(i).getJSONObject("trigger").getString("frequency");
 						
-						// Any frequency other than "once" maps to 12; "once" maps to 11.
-						int frequencyCode = 12;
+						// Any frequency other than "once" maps to EVERY.
+						int frequencyCode = PushGeofence.PUSH_GEOFENCE_TRIGGER_FREQUENCY_EVERY;
 						if (StrUtil.isEqual(frequency, "once")) {
-							frequencyCode = 11;
+							frequencyCode = PushGeofence.PUSH_GEOFENCE_TRIGGER_FREQUENCY_ONCE;
 						} 
 
 						String typeString = geofenceTriggersArray.getJSONObject(i).getJSONObject("trigger").getString("event");
-						// 1: enter, 2: leave, 3: both
 						int transitionType = -1;
 						if (StrUtil.isEqual(typeString, "enter")) {
-							transitionType = 1;
+							transitionType = PushGeofence.PUSH_GEOFENCE_TRIGGER_ENTER;
 						} else if (StrUtil.isEqual(typeString, "leave")) {
-							transitionType = 2;
+							transitionType = PushGeofence.PUSH_GEOFENCE_TRIGGER_EXIT;
 						} else {
-							transitionType = 3;
+							transitionType = PushGeofence.PUSH_GEOFENCE_TRIGGER_BOTH;
 						}
 
 						// One builder is reused for every fence, so each setter call must run for
@@ -693,7 +692,7 @@ public final class PushManager {
 						PushGeofence fence = builder.setId(fenceIdString)
 							.setOriginLocation(center.getDouble("lat"), center.getDouble("lng"))
 							.setRadius(circle.getLong("radius"))
-							.setExpirationDuration(-1L)
+							.setExpirationDuration(PushGeofence.PUSH_GEOFNCE_NEVER_EXPIRA)
 							.setTransitionType(transitionType)
 							.setFrequency(frequencyCode)
 							.build();
@@ -705,7 +704,7 @@ public final class PushManager {
 				// parse failure keeps the previous geofences and returns whatever response was set
 				// before parsing began.
 				mWebGeofences = geofences;
-				pushResponse = new PushResponse(0);
+				pushResponse = new PushResponse(PushResponse.REQUEST_ACK_SUCCESS);
 			} catch (Exception e) {
 				LogUtil.error("com.pelvavia.android.push.pushmanager", "Failed retrieve geofences from web : "
 						+ pushResponse.getMessage() + " param:", e);
@@ -724,7 +723,7 @@ public final class PushManager {
 			// allowed.
 			if (StrUtil.isEmpty(fenceTriggerId) || StrUtil.isEmpty(triggerEvent)) {
 				
-				return pushResponse = new PushResponse(300);
+				return pushResponse = new PushResponse(PushResponse.REQUEST_ACK_ILLEGAL);
 			}
 			
 			String paramsString = HttpUtil.getGeoFenceEventParams(triggerEvent, longitude+","+latitude, fenceId).toString();
@@ -746,7 +745,7 @@ public final class PushManager {
 				LogUtil.debug("com.pelvavia.android.push.pushmanager", PushPreference.instance().getFailedRequest());
 				
 				
-		    	return new PushResponse(2);
+		    	return new PushResponse(PushResponse.REQUEST_ACK_NETWORK_ISSUE);
 		    }
 		    return new PushResponse(response);
 		} catch (Exception e) {
@@ -761,7 +760,7 @@ public final class PushManager {
 		try {
 			if (StrUtil.isEmpty(paramString)) {
 				// An empty cache entry counts as success, since there is nothing to send.
-				return new PushResponse(0);
+				return new PushResponse(PushResponse.REQUEST_ACK_SUCCESS);
 			}
 			
 			// Needs at least seven "&"-separated fields; fewer throw, are logged, and return the
@@ -800,7 +799,7 @@ public final class PushManager {
 		itemList.add(extras);
 		String requestString = StrUtil.link(itemList);
 		
-		RegisterAssistant.instance().runRequestInBackground(7, requestString, callBack);
+		RegisterAssistant.instance().runRequestInBackground(RegisterAssistant.SEND_TRIGGER_GEOFENCE_EVENT, requestString, callBack);
 	}
 	
 	public static void sendCachedFailedRequestInBackground() {
@@ -816,7 +815,7 @@ public final class PushManager {
 		String[] requstList	= allRequest.split("#");
 		for (int i = 0; i < requstList.length; i++) {
 			String paramString = requstList[i];
-			RegisterAssistant.instance().runRequestInBackground(7, paramString, null);
+			RegisterAssistant.instance().runRequestInBackground(RegisterAssistant.SEND_TRIGGER_GEOFENCE_EVENT, paramString, null);
 		}
 	}
 }

@@ -54,7 +54,7 @@ public class PushResponse {
                 mObject.put(MESSAGE, "Failed");
             }
             else {
-                mObject.put(ACK, 0);
+                mObject.put(ACK, REQUEST_ACK_SUCCESS);
             }
         } catch (Exception e) {
             LogUtil.error("com.pelvavia.android.push", e);
@@ -77,7 +77,7 @@ public class PushResponse {
         // Codes not listed here keep an empty message, not a missing one. So getMessage returns ""
         // for them, not "No Message".
         switch (ack) {
-            case 0:
+            case REQUEST_ACK_SUCCESS:
                 message = "ok";
                 break;
             case REQUEST_ACK_ERROR_PARAM:
@@ -114,11 +114,10 @@ public class PushResponse {
 
     public int getAckCode() {
         try {
-            // A missing or non-integer ack reads as 2, the same value as
-            // REQUEST_ACK_NETWORK_ISSUE.
+            // A missing or non-integer ack reads as REQUEST_ACK_NETWORK_ISSUE.
             return mObject.getInt(ACK);
         } catch (JSONException e) {
-            return 2;
+            return REQUEST_ACK_NETWORK_ISSUE;
         }
     }
 

@@ -14,6 +14,7 @@ import android.os.RemoteException;
 
 import com.pelvavia.android.PushManager;
 import com.pelvavia.android.common.PushResponse;
+import com.pelvavia.android.common.PushStatusCodes;
 import com.pelvavia.android.http.NetworkStatus;
 import com.pelvavia.android.location.geofence.PushGeofence;
 import com.pelvavia.android.location.service.PushLocationService;
@@ -144,7 +145,7 @@ public class PushLocationManager {
                 @Override
                 public void onFinishRequest(PushResponse pushResponse) {
                     // Any ack code other than 0 leaves the local fences unchanged.
-                    if (pushResponse.getAckCode() == 0) {
+                    if (pushResponse.getAckCode() == PushResponse.REQUEST_ACK_SUCCESS) {
                         if (PushManager.getGeofences().size() > 0) {
                             PushLocationManager.this.addPushGeofence(PushManager.getGeofences());
                         } else {
@@ -180,8 +181,8 @@ public class PushLocationManager {
             @Override
             public void onServiceDisconnected(ComponentName name) {
                 if (mAddGeofenceListener != null) {
-                    // A disconnect is reported as status 1000 with no message.
-                    mAddGeofenceListener.onGeofenceAdded(1000,
+                    // A disconnect is reported as GEOFENCE_NOT_AVAILABLE with no message.
+                    mAddGeofenceListener.onGeofenceAdded(PushStatusCodes.GEOFENCE_NOT_AVAILABLE,
                             null);
                 }
             }
@@ -223,7 +224,7 @@ public class PushLocationManager {
             public void onServiceDisconnected(ComponentName name) {
                 if (mRemoveGeofenceListener != null) {
                     mRemoveGeofenceListener.onGeofenceRemoved(
-                            1000, null);
+                            PushStatusCodes.GEOFENCE_NOT_AVAILABLE, null);
                 }
             }
 
@@ -250,7 +251,7 @@ public class PushLocationManager {
             public void onServiceDisconnected(ComponentName name) {
                 if (mRemoveGeofenceListener != null) {
                     mRemoveGeofenceListener.onGeofenceRemoved(
-                            1000, null);
+                            PushStatusCodes.GEOFENCE_NOT_AVAILABLE, null);
                 }
             }
 
@@ -286,7 +287,7 @@ public class PushLocationManager {
         LogUtil.info("com.pelvavia.android.pushlocationmanager", "connectService");
 
         // A false return means the service could not be bound. It is reported to the add listener
-        // as status 100 whichever operation asked for the bind.
+        // as LOCATION_SERVICE_IS_NOT_AVAILABLE whichever operation asked for the bind.
         boolean serviceEnable = mContext.bindService(intent, serviceConnection,
                 Context.BIND_AUTO_CREATE);
         if (!serviceEnable) {
@@ -296,7 +297,7 @@ public class PushLocationManager {
                             + "  mServiceConnection:" + mServiceConnection
                             + "  . please ensure that the manifest file is be configred correctly.");
             if (mAddGeofenceListener != null) {
-                mAddGeofenceListener.onGeofenceAdded(100,
+                mAddGeofenceListener.onGeofenceAdded(PushStatusCodes.LOCATION_SERVICE_IS_NOT_AVAILABLE,
                         null);
             }
             return;
@@ -334,18 +335,18 @@ public class PushLocationManager {
             return;
         }
         Bundle data = message.getData();
-        // A missing status defaults to 1, which the MESSAGE_WHAT_START case treats as failure.
-        int statusCode = data.getInt("push-status-code", 1);
+        // A missing status defaults to ERROR, which the MESSAGE_WHAT_START case treats as failure.
+        int statusCode = data.getInt("push-status-code", PushStatusCodes.ERROR);
         String msg = data.getString("push-geofence-id");
         switch (message.what) {
         case MESSAGE_WHAT_START:
-            // A failed start is surfaced as status 100 to the add listener. The retry branch below
-            // never runs while isGoogleServiceAvailable returns false.
-            if (statusCode == 1
+            // A failed start is surfaced as LOCATION_SERVICE_IS_NOT_AVAILABLE to the add listener.
+            // The retry branch below never runs while isGoogleServiceAvailable returns false.
+            if (statusCode == PushStatusCodes.ERROR
                     && !isGoogleServiceAvailable(mContext)
                     && mAddGeofenceListener != null) {
-                mAddGeofenceListener.onGeofenceAdded(100, null);
-            } else if(statusCode == 1
+                mAddGeofenceListener.onGeofenceAdded(PushStatusCodes.LOCATION_SERVICE_IS_NOT_AVAILABLE, null);
+            } else if(statusCode == PushStatusCodes.ERROR
                     && isGoogleServiceAvailable(mContext))
             {
                 Intent intent = new Intent(mContext, PushLocationService.class);
@@ -361,7 +362,7 @@ public class PushLocationManager {
                 mAddGeofenceListener.onGeofenceAdded(statusCode, msg);
             }
 
-            if(statusCode != 0 && isGoogleServiceAvailable(mContext))
+            if(statusCode != PushStatusCodes.SUCCESS && isGoogleServiceAvailable(mContext))
             {
                 Intent intent = new Intent(mContext, PushLocationService.class);
                 connectService(intent, mServiceConnection);

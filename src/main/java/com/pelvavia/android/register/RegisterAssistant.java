@@ -167,13 +167,13 @@ public final class RegisterAssistant {
 					if (response != null && response.isStatusOk()) {
 						String body = response.body();
 						if (!StrUtil.isEmpty(body)) {
-							pushResponse = new PushResponse(0, body);
+							pushResponse = new PushResponse(PushResponse.REQUEST_ACK_SUCCESS, body);
 						} else {
-							pushResponse = new PushResponse(1,
+							pushResponse = new PushResponse(PushResponse.REQUEST_ACK_FAIL,
 								"Server url body is empty.");
 						}
 					} else {
-						pushResponse = new PushResponse(2);
+						pushResponse = new PushResponse(PushResponse.REQUEST_ACK_NETWORK_ISSUE);
 					}
 					break;
 				case GEO_LOCATION:
@@ -186,7 +186,7 @@ public final class RegisterAssistant {
 					if (response != null && response.isStatusOk()) {
 						// Whether or not reverse geocoding succeeds, geofences are fetched, and
 						// only that fetch's result reaches the callback.
-						pushResponse = new PushResponse(0);
+						pushResponse = new PushResponse(PushResponse.REQUEST_ACK_SUCCESS);
 						JSONObject dataJsonObject = response.getJSONData();
 						PushManager
 							.setLatestLocation(
@@ -195,7 +195,7 @@ public final class RegisterAssistant {
 						pushResponse.setExtra(dataJsonObject);
 						pushResponse = PushManager.retrieveGeofenceFromWeb();
 					} else {
-						pushResponse = new PushResponse(2);
+						pushResponse = new PushResponse(PushResponse.REQUEST_ACK_NETWORK_ISSUE);
 						pushResponse = PushManager.retrieveGeofenceFromWeb();
 					}
 					break;

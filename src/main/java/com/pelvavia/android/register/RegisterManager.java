@@ -201,7 +201,7 @@ public final class RegisterManager {
 				HttpUtil.getMessageClicksParams(nid, getToken()).toString());
 			PushResponse pushResponse = new PushResponse(request.execute());
 
-			if (pushResponse.getAckCode() == 0) {
+			if (pushResponse.getAckCode() == PushResponse.REQUEST_ACK_SUCCESS) {
 				PushManager.sendPushBroadcast(PushManager
 					.getApplicationContext(),
 					"com.pelvavia.push.android.intent.DEBUG_MESSAGE",
@@ -227,7 +227,7 @@ public final class RegisterManager {
 			HttpParams.getTagsUrl(getToken()),
 			StrUtil.getJsonArrayFromString(tags).toString());
 		PushResponse pushResponse = new PushResponse(request.execute());
-		if (pushResponse.getAckCode() == 0) {
+		if (pushResponse.getAckCode() == PushResponse.REQUEST_ACK_SUCCESS) {
 			PushManager
 				.sendPushBroadcast(PushManager.getApplicationContext(),
 					"com.pelvavia.push.android.intent.DEBUG_MESSAGE",
@@ -249,7 +249,7 @@ public final class RegisterManager {
 			StrUtil.getJsonArrayFromString(tags).toString());
 		PushResponse pushResponse = new PushResponse(request.execute());
 
-		if (pushResponse.getAckCode() == 0) {
+		if (pushResponse.getAckCode() == PushResponse.REQUEST_ACK_SUCCESS) {
 			PushManager.sendPushBroadcast(
 				PushManager.getApplicationContext(),
 				"com.pelvavia.push.android.intent.DEBUG_MESSAGE",
@@ -268,7 +268,7 @@ public final class RegisterManager {
 			HttpUtil.getAliasParams(alias).toString());
 		PushResponse pushResponse = new PushResponse(request.execute());
 
-		if (pushResponse.getAckCode() == 0) {
+		if (pushResponse.getAckCode() == PushResponse.REQUEST_ACK_SUCCESS) {
 			LogUtil.verbose("com.pelvavia.android.notification", "Set alias: " + alias + " successfully");
 		} else {
 			LogUtil.error("com.pelvavia.android.register", "Set alias: " + alias + " failed"
@@ -281,7 +281,7 @@ public final class RegisterManager {
 		BaseRequest request = new BaseRequest("PATCH", HttpParams.getUserVarUrl(getToken()), uservars);
 		PushResponse pushResponse = new PushResponse(request.execute());
 
-		if (pushResponse.getAckCode() == 0) {
+		if (pushResponse.getAckCode() == PushResponse.REQUEST_ACK_SUCCESS) {
 			LogUtil.info("com.pelvavia.android.push.pushmanager", "Succefully send user data.");
 		} else {
 			LogUtil.error("com.pelvavia.android.push.pushmanager",

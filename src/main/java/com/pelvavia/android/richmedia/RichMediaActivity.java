@@ -38,14 +38,13 @@ public class RichMediaActivity extends Activity {
 
 			url = getIntent().getStringExtra("push-rich-media");
 			mProgressDialog = ProgressDialog.show(this, null, RICH_MEDIA_PROGRESS_TEXT);
-			// request type 4 fetches the rich media page content
-			RegisterAssistant.instance().runRequestInBackground(4, url, new RegisterAssistant.PushRequestCallBack() {
+			RegisterAssistant.instance().runRequestInBackground(RegisterAssistant.DOWNLOAD_RICH_MEDIA, url, new RegisterAssistant.PushRequestCallBack() {
 				
 				@Override
 				public void onFinishRequest(PushResponse pushResponse) {
 					// Any non-zero ack code counts as failure, so only a toast is shown and no
 					// page is loaded.
-					if (pushResponse.getAckCode()!=0) {
+					if (pushResponse.getAckCode() != PushResponse.REQUEST_ACK_SUCCESS) {
 						Toast.makeText(getApplicationContext(), RICH_MEDIA_FAIL_TEXT, Toast.LENGTH_LONG).show();
 					} else {
 						String data = pushResponse.getMessage().toString();

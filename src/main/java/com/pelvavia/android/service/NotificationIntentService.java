@@ -97,7 +97,7 @@ public class NotificationIntentService extends CoreMsgIntentService {
             ApplicationInfo info = PushConfig.instance().getAppInfo(getApplicationContext());
             PendingIntent pendingIntent = getPendingIntent(msgHashMap, nid);
 
-            if (Build.VERSION.SDK_INT < 16) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
                 notification = new Notification(info.icon, title, System.currentTimeMillis());
                 notification.setLatestEventInfo(getApplicationContext(), title, content, pendingIntent);
                 notification.flags |= clearable ? Notification.FLAG_AUTO_CANCEL : Notification.FLAG_NO_CLEAR;
@@ -151,7 +151,7 @@ public class NotificationIntentService extends CoreMsgIntentService {
 
     @Override
     protected void onGeofenceTrigger(PushGeofence geofence, int type, double latitude, double longitude) {
-        String typeString = (type == 1) ? "enter" : "leave";
+        String typeString = (type == PushGeofence.PUSH_GEOFENCE_TRIGGER_ENTER) ? "enter" : "leave";
         String geofenceId = geofence.getId();
         PushManager.sendTriggeredGeofenceInBackground(StrUtil.decodeA(geofenceId), StrUtil.decodeB(geofenceId),
                 typeString, (float) longitude, (float) latitude, "", null);

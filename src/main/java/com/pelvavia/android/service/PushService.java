@@ -508,7 +508,7 @@ public class PushService extends Service {
     @SuppressLint("NewApi")
     private Notification getForegroundNotification(int id) {
         Notification notification;
-        if (Build.VERSION.SDK_INT < 16) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
             notification = new Notification();
         } else {
             Notification.Builder builder = new Notification.Builder(getApplicationContext());

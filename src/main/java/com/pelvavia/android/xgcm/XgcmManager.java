@@ -160,17 +160,17 @@ public class XgcmManager {
 			if (response == null || !response.isStatusOk()) {
 				LogUtil.info("com.pelvavia.android.location",
 						"Failed send location to server:" + (response == null ? null : response.status()));
-				return new PushResponse(2,
+				return new PushResponse(PushResponse.REQUEST_ACK_NETWORK_ISSUE,
 						"location response is null or the status is not 200.");
 			} else {
 				LogUtil.info("com.pelvavia.android.location",
 						"Successfully send location to server.");
 				XgcmPreference.instance().clearLocations();
-				return new PushResponse(0);
+				return new PushResponse(PushResponse.REQUEST_ACK_SUCCESS);
 			}
 		} catch (Exception e) {
 			LogUtil.error("com.pelvavia.android.unhandled", e);
-			return new PushResponse(900,
+			return new PushResponse(PushResponse.REQUEST_ACK_UNKNOWN,
 					"exception may be throwed, please check the logcat.");
 		}
 	}

@@ -109,8 +109,9 @@ public abstract class PushGeofence {
                 throw new IllegalArgumentException("PushGeofence origin is not set.");
             }
 
-            // The duration must be positive or exactly -1; the default 0 is rejected.
-            if (mExpirationDuration <= 0 && mExpirationDuration != -1) {
+            // The duration must be positive or exactly PUSH_GEOFNCE_NEVER_EXPIRA; the default 0 is
+            // rejected.
+            if (mExpirationDuration <= 0 && mExpirationDuration != PUSH_GEOFNCE_NEVER_EXPIRA) {
                 throw new IllegalArgumentException(
                         "PushGeofence Expiration duration not set or is illeagal.");
             }

@@ -10,6 +10,8 @@ import android.os.Message;
 import android.os.Messenger;
 
 import com.pelvavia.android.PushConfig;
+import com.pelvavia.android.common.PushStatusCodes;
+import com.pelvavia.android.location.PushLocationManager;
 import com.pelvavia.android.location.PushGeofencePreference;
 import com.pelvavia.android.location.geofence.PushGeofence;
 import com.pelvavia.android.location.geofence.RoundGeofence;
@@ -51,21 +53,21 @@ public abstract class GeoLocationService extends Service {
         @Override
         public void handleMessage(Message msg) {
             switch (msg.what) {
-                case 701:
+                case PushLocationManager.MESSAGE_WHAT_START:
                     mService.mClient = (Messenger) msg.obj;
                     break;
-                case 704:
+                case PushLocationManager.MESSAGE_WHAT_ADD:
                     PushGeofence geofence = new RoundGeofence(msg.getData());
                     String packageNameString = msg.getData().getString("packageName");
                     mNewGeofenceCount = msg.getData().getInt("push-count");
                     mService.addGeofence(geofence, packageNameString);
                     break;
-                case 705:
+                case PushLocationManager.MESSAGE_WHAT_REMOVE:
                     String idString = msg.getData().getString("push-geofence-id");
                     String packageName = msg.getData().getString("packageName");
                     mService.removeGeofence(idString,packageName);
                     break;
-                case 706:
+                case PushLocationManager.MESSAGE_WHAT_REMOVE_ALL:
                     mService.removeAll();
                     break;
                 default :
@@ -123,8 +125,8 @@ public abstract class GeoLocationService extends Service {
             sendBroadcast(intent, packageName + ".permission.PUSH");
 
             // If the frequency of fence is only once, disable it after its first trigger
-            if (geofence.getFrequency() == 11) {
-                geofence.setTransionType(0);
+            if (geofence.getFrequency() == PushGeofence.PUSH_GEOFENCE_TRIGGER_FREQUENCY_ONCE) {
+                geofence.setTransionType(PushGeofence.PUSH_GEOFENCE_TRIGGER_NONE);
             }
         }
     }
@@ -151,11 +153,11 @@ public abstract class GeoLocationService extends Service {
         }
         String singleStoreInfo = PushGeofencePreference.instance().getPushGeofenceFromStore(key);
         if (StrUtil.isEmpty(singleStoreInfo)) {
-            sendMessageWithStatusCodeToClient(705, idString, 1004);
+            sendMessageWithStatusCodeToClient(PushLocationManager.MESSAGE_WHAT_REMOVE, idString, PushStatusCodes.GEOFENCE_NOT_EXIST);
             return;
         }
         PushGeofencePreference.instance().removeGeofenceFromStored(key);
-        sendMessageWithStatusCodeToClient(705, idString, 0);
+        sendMessageWithStatusCodeToClient(PushLocationManager.MESSAGE_WHAT_REMOVE, idString, PushStatusCodes.SUCCESS);
     }
 
     protected boolean persistGeofence(PushGeofence geofence,String packageNameString) {
@@ -164,7 +166,7 @@ public abstract class GeoLocationService extends Service {
         }
         LogUtil.info("com.pelvavia.android.service.geolocationservice","begin to add fence:" + geofence+"  packageName:"+packageNameString);
         if (PushGeofencePreference.instance().getGeofenceCount(packageNameString) > PUSH_GEOFENCE_MAX_AMOUNT) {
-            sendMessageWithStatusCodeToClient(704, geofence.getId(), 1001);
+            sendMessageWithStatusCodeToClient(PushLocationManager.MESSAGE_WHAT_ADD, geofence.getId(), PushStatusCodes.GEOFENCE_TOO_MANY_GEOFENCES);
 
             return false;
         }
@@ -175,7 +177,7 @@ public abstract class GeoLocationService extends Service {
             PushGeofence fence = new RoundGeofence().initWithStroeInfo(geofence.getId(), singleStoreInfo);
             if (geofence.isSameFence(fence)) {
                 LogUtil.info("com.pelvavia.android.service.geolocationservice","This fence:" + geofence +" is same as old, ignore it");
-                sendMessageWithStatusCodeToClient(704, geofence.getId(), 0);
+                sendMessageWithStatusCodeToClient(PushLocationManager.MESSAGE_WHAT_ADD, geofence.getId(), PushStatusCodes.SUCCESS);
 
                 return false;
             }

@@ -15,9 +15,11 @@ import android.os.Bundle;
 import android.os.Messenger;
 import android.os.SystemClock;
 
+import com.pelvavia.android.common.PushStatusCodes;
 import com.pelvavia.android.http.NetworkStatus;
 import com.pelvavia.android.location.PushGeofencePreference;
 import com.pelvavia.android.location.PushLocation;
+import com.pelvavia.android.location.PushLocationManager;
 import com.pelvavia.android.location.geofence.PushGeofence;
 import com.pelvavia.android.location.geofence.RoundGeofence;
 import com.pelvavia.android.log.LogUtil;
@@ -106,7 +108,7 @@ public class PushLocationService extends GeoLocationService {
     @Override
     protected void addGeofence(PushGeofence pushGeofence, String pushAppId) {
         super.addGeofence(pushGeofence, pushAppId);
-        sendMessageWithStatusCodeToClient(704, pushGeofence.getId(), 0);
+        sendMessageWithStatusCodeToClient(PushLocationManager.MESSAGE_WHAT_ADD, pushGeofence.getId(), PushStatusCodes.SUCCESS);
     }
 	
     @Override
@@ -178,12 +180,12 @@ public class PushLocationService extends GeoLocationService {
             }
             if(!(distanceToFence > fence.getRadius())){
                 
-                if(fence.haveTriggerType != 1 ){
+                if(fence.haveTriggerType != PushGeofence.PUSH_GEOFENCE_TRIGGER_ENTER ){
                     LogUtil.info("com.pelvavia.android.service.geolocationservice", "the location will in a fence:" + fence.getId());
                     willGeofenceTriggered(fence, appId , key,location);
                 }
             }else{
-                if(fence.haveTriggerType == 1){
+                if(fence.haveTriggerType == PushGeofence.PUSH_GEOFENCE_TRIGGER_ENTER){
                     LogUtil.debug("com.pelvavia.android.service.geolocationservice", "the location will out of this fence:" + fence.getId());
                     willGeofenceTriggered(fence, appId , key,location);
                 }
@@ -214,12 +216,12 @@ public class PushLocationService extends GeoLocationService {
         //得到新的tiggerType
         fence.haveTriggerTime = 0;
         LogUtil.info("com.pelvavia.android.service.geolocationservice", "didGeofenceTriggered id: " + fence.getId() + "  havetriggerType:" + fence.haveTriggerType);
-        if(fence.haveTriggerType == 1){
-            fence.haveTriggerType = 2;
-            geofenceTriggered(fence, 2, appId,location);
+        if(fence.haveTriggerType == PushGeofence.PUSH_GEOFENCE_TRIGGER_ENTER){
+            fence.haveTriggerType = PushGeofence.PUSH_GEOFENCE_TRIGGER_EXIT;
+            geofenceTriggered(fence, PushGeofence.PUSH_GEOFENCE_TRIGGER_EXIT, appId,location);
         }else{
-            fence.haveTriggerType = 1;
-            geofenceTriggered(fence, 1, appId,location);
+            fence.haveTriggerType = PushGeofence.PUSH_GEOFENCE_TRIGGER_ENTER;
+            geofenceTriggered(fence, PushGeofence.PUSH_GEOFENCE_TRIGGER_ENTER, appId,location);
         }
         PushGeofencePreference.instance().storeGeofence(fence, appId ,key);
     }
@@ -326,7 +328,7 @@ public class PushLocationService extends GeoLocationService {
             mServiceHashMap.clear();
         }
         PushGeofencePreference.instance().clear();
-        sendMessageWithStatusCodeToClient(706, null, 0);
+        sendMessageWithStatusCodeToClient(PushLocationManager.MESSAGE_WHAT_REMOVE_ALL, null, PushStatusCodes.SUCCESS);
     }
     
     private void notifyClientLocation(Location location){
@@ -344,7 +346,7 @@ public class PushLocationService extends GeoLocationService {
         data.putParcelable("location", location);
         data.putString("push-geofence-id",  StrUtil.getStringFromList(geofenceIdStrings));
         data.putString("distance", StrUtil.getStringFromList(distanceStrings));
-        sendMessageToClient(707, data);
+        sendMessageToClient(PushLocationManager.MESSAGE_WHAT_LOCATION, data);
     }
 
     private void setMockLocation(String provider,Location location){
