@@ -20,8 +20,8 @@ import com.pelvavia.android.xgcm.XgcmManager;
  */
 public class PushBroadcastReceiver extends BroadcastReceiver {
 
-    private final String RECEIVER_BOOT_COMPLETED = "android.intent.action.BOOT_COMPLETED";
-    private final String RECEIVER_USER_PRESENT = "android.intent.action.USER_PRESENT";
+    private final String RECEIVER_BOOT_COMPLETED = Intent.ACTION_BOOT_COMPLETED;
+    private final String RECEIVER_USER_PRESENT = Intent.ACTION_USER_PRESENT;
 
     @Override
     public void onReceive(Context context, Intent intent) {
@@ -48,12 +48,12 @@ public class PushBroadcastReceiver extends BroadcastReceiver {
                     //通知XG C2DM网络状态
                     XgcmManager.instance().networkOff();
                 }
-            } else if (StrUtil.isEqual(action, "com.pelvavia.push.android.intent.RECEIVE") ||
-                    StrUtil.isEqual(action, "com.pelvavia.push.android.intent.GEOFENCE")) {
+            } else if (StrUtil.isEqual(action, PushManager.ACTION_MESSAGE_RECEIVED) ||
+                    StrUtil.isEqual(action, PushManager.ACTION_LOCATION_GEOFENCE)) {
                 LogUtil.info("com.pelvavia.android.notification", "Receiver received new message from pelvavia:" + action);
                 String intentServiceName = PushConfig.instance().getAppIntentServicePath();
                 CoreMsgIntentService.runIntentInService(context, intent, intentServiceName);
-            } else if (StrUtil.isEqual(action, "com.pelvavia.push.android.intent.DEBUG_MESSAGE")) {
+            } else if (StrUtil.isEqual(action, PushManager.ACTION_DISPLAY_MESSAGE)) {
                 String msg = intent.getStringExtra("content");
                 if (!StrUtil.isEmpty(msg)) {
                     LogUtil.debug("com.pelvavia.android.notification.debug", msg);

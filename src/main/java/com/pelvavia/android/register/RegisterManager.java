@@ -81,7 +81,7 @@ public final class RegisterManager {
 			HttpUtil.getLoginParams(regId, service));
 		BaseResponse response = request.execute();
 
-		Intent intent = new Intent("com.pelvavia.push.android.intent.REGISTERED");
+		Intent intent = new Intent(PushManager.ACTION_REGISTERED);
 		if (response != null && response.isStatusOk()) {
 			try {
 				JSONObject jsonData = response.getJSONData();
@@ -143,7 +143,7 @@ public final class RegisterManager {
 		// NullPointerException in the StringBuilder constructor.
 		String allSenderIds = getFlatSenderIds(senderId);
 
-		Intent intent = new Intent("com.google.android.c2dm.intent.REGISTRATION");
+		Intent intent = new Intent(PushManager.ACTION_GOOGLE_REGISTRATION);
 		intent.setPackage(GSF_PACKAGE);
 		// The PendingIntent tells the Google services package which app is registering.
 		intent.putExtra("app",
@@ -157,7 +157,7 @@ public final class RegisterManager {
 	}
 
 	public static void unregisterFromGCM(Context context) {
-		Intent intent = new Intent("com.google.android.c2dm.intent.UNREGISTER");
+		Intent intent = new Intent(PushManager.ACTION_GOOGLE_UNREGISTRATION);
 		intent.setPackage(GSF_PACKAGE);
 		intent.putExtra("app",
 			PendingIntent.getBroadcast(context, 0, new Intent(), 0));
@@ -204,7 +204,7 @@ public final class RegisterManager {
 			if (pushResponse.getAckCode() == PushResponse.REQUEST_ACK_SUCCESS) {
 				PushManager.sendPushBroadcast(PushManager
 					.getApplicationContext(),
-					"com.pelvavia.push.android.intent.DEBUG_MESSAGE",
+					PushManager.ACTION_DISPLAY_MESSAGE,
 					"Notification feedback to CMS successfully");
 			} else {
 				LogUtil.error(
@@ -230,12 +230,12 @@ public final class RegisterManager {
 		if (pushResponse.getAckCode() == PushResponse.REQUEST_ACK_SUCCESS) {
 			PushManager
 				.sendPushBroadcast(PushManager.getApplicationContext(),
-					"com.pelvavia.push.android.intent.DEBUG_MESSAGE",
+					PushManager.ACTION_DISPLAY_MESSAGE,
 					"Unregistered channel to CMS successfully");
 		} else {
 			PushManager.sendPushBroadcast(
 				PushManager.getApplicationContext(),
-				"com.pelvavia.push.android.intent.DEBUG_MESSAGE",
+				PushManager.ACTION_DISPLAY_MESSAGE,
 				"Unregistered channel to CMS failed with message: ");
 			LogUtil.error("com.pelvavia.android.register", "Failed unregister channel with param: "
 					 + " and the response:" + pushResponse);
@@ -252,7 +252,7 @@ public final class RegisterManager {
 		if (pushResponse.getAckCode() == PushResponse.REQUEST_ACK_SUCCESS) {
 			PushManager.sendPushBroadcast(
 				PushManager.getApplicationContext(),
-				"com.pelvavia.push.android.intent.DEBUG_MESSAGE",
+				PushManager.ACTION_DISPLAY_MESSAGE,
 				"From CMS Server: successfully added device!");
 			LogUtil.verbose("com.pelvavia.android.notification", "From CMS ： Device successfully registered!");
 		} else {
@@ -484,8 +484,8 @@ public final class RegisterManager {
 			throw new IllegalStateException("No receiver allowed to receive "
 				+ "com.google.android.c2dm.permission.SEND");
 		}
-		checkReceiver(context, allowedReceivers, "com.google.android.c2dm.intent.REGISTRATION");
-		checkReceiver(context, allowedReceivers, "com.google.android.c2dm.intent.RECEIVE");
+		checkReceiver(context, allowedReceivers, PushManager.ACTION_GOOGLE_REGISTRATION);
+		checkReceiver(context, allowedReceivers, PushManager.ACTION_GOOGLE_MESSAGE_RECEIVED);
 	}
 
 	private static void checkXGCMManifest(Context context) {
@@ -528,7 +528,7 @@ public final class RegisterManager {
 		}
 
 		rInfo = null;
-		intent = new Intent("com.pelvavia.push.android.intent.RECEIVE");
+		intent = new Intent(PushManager.ACTION_MESSAGE_RECEIVED);
 		resolveInfoList = pm.queryBroadcastReceivers(intent,
 			PackageManager.GET_INTENT_FILTERS);
 		if (resolveInfoList.isEmpty()) {

@@ -44,7 +44,7 @@ public class NotificationIntentService extends CoreMsgIntentService {
     @Override
     protected void onError(Context context, String error) {
         mMsg = "***** onError *****" + error;
-        PushManager.sendPushBroadcast(context, "com.pelvavia.push.android.intent.DEBUG_MESSAGE", mMsg);
+        PushManager.sendPushBroadcast(context, PushManager.ACTION_DISPLAY_MESSAGE, mMsg);
         LogUtil.verbose("com.pelvavia.android.notification", mMsg);
     }
 
@@ -123,7 +123,7 @@ public class NotificationIntentService extends CoreMsgIntentService {
     }
 
     private PendingIntent getPendingIntent(HashMap<String, String> msgHashMap, String nid) {
-        Intent intent = new Intent("com.pelvavia.push.android.intent.FEEDBACK"); // receiver
+        Intent intent = new Intent(PushManager.ACTION_FEEDBACK); // receiver
         intent.setClass(getApplicationContext(), this.getClass());
         intent.putExtra("com_pushyun_nid", nid);
         PendingIntent pendingIntent = null;

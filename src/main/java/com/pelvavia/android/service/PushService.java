@@ -22,6 +22,7 @@ import android.os.PowerManager;
 import android.os.SystemClock;
 
 import com.pelvavia.android.PushConfig;
+import com.pelvavia.android.PushManager;
 import com.pelvavia.android.http.NetworkStatus;
 import com.pelvavia.android.log.LogUtil;
 import com.pelvavia.android.util.StrUtil;
@@ -223,7 +224,7 @@ public class PushService extends Service {
 
                         int msgCount = msgs.length();
                         while (msgCount > 0) {
-                            Intent intent = new Intent("com.pelvavia.push.android.intent.RECEIVE");
+                            Intent intent = new Intent(PushManager.ACTION_MESSAGE_RECEIVED);
 
                             JSONObject msgObj = msgs.getJSONObject(msgCount - 1);
                             if (msgObj.has("content")) {

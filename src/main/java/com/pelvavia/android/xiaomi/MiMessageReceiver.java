@@ -4,6 +4,7 @@ import android.content.Context;
 import android.content.Intent;
 
 import com.pelvavia.android.PushConfig;
+import com.pelvavia.android.PushManager;
 import com.pelvavia.android.log.LogUtil;
 import com.pelvavia.android.service.CoreMsgIntentService;
 import com.xiaomi.mipush.sdk.ErrorCode;
@@ -32,7 +33,7 @@ public class MiMessageReceiver extends PushMessageReceiver {
             String nid = "";
 
             Intent intent = new Intent();
-            intent.setAction("com.pelvavia.push.android.intent.RECEIVE");
+            intent.setAction(PushManager.ACTION_MESSAGE_RECEIVED);
             intent.putExtra("body", message.getDescription());
 
             String key = null;
@@ -55,7 +56,7 @@ public class MiMessageReceiver extends PushMessageReceiver {
                 nid = messageContent.getString("com_pushyun_nid");
                 // The same intent is reused, so FEEDBACK carries all the RECEIVE extras plus the
                 // nid.
-                intent.setAction("com.pelvavia.push.android.intent.FEEDBACK");
+                intent.setAction(PushManager.ACTION_FEEDBACK);
                 intent.putExtra("com_pushyun_nid", nid);
                 CoreMsgIntentService.runIntentInService(context.getApplicationContext(), intent,
                         PushConfig.instance().getAppIntentServicePath());
@@ -78,7 +79,7 @@ public class MiMessageReceiver extends PushMessageReceiver {
             // registration id.
             if (message.getResultCode() == ErrorCode.SUCCESS) {
                 String registerId = message.getCommandArguments().get(0);
-                Intent intent = new Intent("com.pelvavia.push.android.intent.LOGIN");
+                Intent intent = new Intent(PushManager.ACTION_LOGIN);
                 intent.putExtra("registration_id", registerId);
                 intent.putExtra("error", message.getReason());
                 CoreMsgIntentService.runIntentInService(context.getApplicationContext(), intent,

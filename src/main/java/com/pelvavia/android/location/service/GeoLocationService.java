@@ -10,9 +10,10 @@ import android.os.Message;
 import android.os.Messenger;
 
 import com.pelvavia.android.PushConfig;
+import com.pelvavia.android.PushManager;
 import com.pelvavia.android.common.PushStatusCodes;
-import com.pelvavia.android.location.PushLocationManager;
 import com.pelvavia.android.location.PushGeofencePreference;
+import com.pelvavia.android.location.PushLocationManager;
 import com.pelvavia.android.location.geofence.PushGeofence;
 import com.pelvavia.android.location.geofence.RoundGeofence;
 import com.pelvavia.android.log.LogUtil;
@@ -117,7 +118,7 @@ public abstract class GeoLocationService extends Service {
     protected void geofenceTriggered(PushGeofence geofence, int transitionType, String packageName,Location location) {
         LogUtil.debug("com.pelvavia.android.service.geolocationservice", "get permission:" + packageName + "   and fence id:"+geofence.getId());
         if (geofence.containsType(transitionType)) {
-            Intent intent = new Intent("com.pelvavia.push.android.intent.GEOFENCE");
+            Intent intent = new Intent(PushManager.ACTION_LOCATION_GEOFENCE);
             intent.putExtra("push-geofence-trigger-type", transitionType);
             intent.putExtra("lat", location.getLatitude());
             intent.putExtra("long", location.getLongitude());
@@ -140,7 +141,7 @@ public abstract class GeoLocationService extends Service {
     }
 
     protected void sendLocationToApplication(Location location) {
-        Intent locationIntent = new Intent("com.pelvavia.push.android.intent.LOCATION");
+        Intent locationIntent = new Intent(PushManager.ACTION_LOCATION);
         locationIntent.putExtra("push-location", location);
 
         CoreMsgIntentService.runIntentInService(getApplicationContext(), locationIntent, PushConfig.instance().getNotificationIntentServicePath());

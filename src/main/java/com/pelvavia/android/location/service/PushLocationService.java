@@ -11,6 +11,7 @@ import android.location.Criteria;
 import android.location.GpsStatus;
 import android.location.Location;
 import android.location.LocationManager;
+import android.net.ConnectivityManager;
 import android.os.Bundle;
 import android.os.Messenger;
 import android.os.SystemClock;
@@ -63,7 +64,7 @@ public class PushLocationService extends GeoLocationService {
         mLocationManager.addGpsStatusListener(mGpsStatusListener);
         
         IntentFilter filter = new IntentFilter();  
-        filter.addAction("android.net.conn.CONNECTIVITY_CHANGE");  
+        filter.addAction(ConnectivityManager.CONNECTIVITY_ACTION);  
         getApplicationContext().registerReceiver(mConnectivityChanged, filter);
         
         IntentFilter locIntentFilter = new IntentFilter(SINGLE_LOCATION_UPDATE_ACTION);
