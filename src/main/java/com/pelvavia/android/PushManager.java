@@ -199,10 +199,7 @@ public final class PushManager {
 		PushResponse pushResponse = new PushResponse();
 
 		try {
-			String channels = null;
-			channels = StrUtil.getStringFromList(tags);
-
-			return registerTag(channels);
+			return registerTag(StrUtil.getStringFromList(tags));
 		} catch (Exception e) {
 			LogUtil.error("com.pelvavia.android.push.pushmanager", "registerTags:"+tags, e);
 			return pushResponse;
@@ -312,8 +309,7 @@ public final class PushManager {
 
 	public static void registerUserVarInBackground(Map<String, String> data, RegisterAssistant.PushRequestCallBack callBack) {
 		try {
-			JSONObject tempJsonObject = new JSONObject(data);
-			RegisterAssistant.instance().runRequestInBackground(RegisterAssistant.REGISTER_USER_VAR, tempJsonObject, callBack);
+			RegisterAssistant.instance().runRequestInBackground(RegisterAssistant.REGISTER_USER_VAR, new JSONObject(data), callBack);
 		} catch (Exception e) {
 			LogUtil.error("com.pelvavia.android.unhandled", e);
 		}
@@ -669,7 +665,7 @@ public final class PushManager {
 						// through StrUtil.codeKey, so the same fence under two triggers gets two
 						// distinct ids.
 						fenceIdString = StrUtil.codeKey(id, geofenceJsonObject.getString("id"), geofenceJsonObject.getString("name"));
-						String frequency = geofenceTriggersArray.getJSONObject(i).getJSONObject("trigger").getString("frequency");
+						String frequency = geofenceTrigger.getJSONObject("trigger").getString("frequency");
 						
 						// Any frequency other than "once" maps to EVERY.
 						int frequencyCode = PushGeofence.PUSH_GEOFENCE_TRIGGER_FREQUENCY_EVERY;
@@ -677,7 +673,7 @@ public final class PushManager {
 							frequencyCode = PushGeofence.PUSH_GEOFENCE_TRIGGER_FREQUENCY_ONCE;
 						} 
 
-						String typeString = geofenceTriggersArray.getJSONObject(i).getJSONObject("trigger").getString("event");
+						String typeString = geofenceTrigger.getJSONObject("trigger").getString("event");
 						int transitionType = -1;
 						if (StrUtil.isEqual(typeString, "enter")) {
 							transitionType = PushGeofence.PUSH_GEOFENCE_TRIGGER_ENTER;

@@ -77,11 +77,11 @@ public class PushGeofencePreference {
         HashMap<String, PushGeofence> result = new HashMap<String, PushGeofence>();
         try {
             Map<String, ?> allStoredData = PushGeofencePreference.instance().getAllGeofences();
-            Iterator<?> iterator = allStoredData.keySet().iterator();
+            Iterator<String> iterator = allStoredData.keySet().iterator();
             List<String> keys = StrUtil.spliteString(PushGeofencePreference.instance().getPackageNames(), ",");
 
             while (iterator.hasNext()) {
-                String key = (String) iterator.next();
+                String key = iterator.next();
                 String value = PushGeofencePreference.instance().getPushGeofenceFromStore(key);
 
                 for (int i=0; i < keys.size(); i++) {
@@ -113,9 +113,9 @@ public class PushGeofencePreference {
     public int getGeofenceCount(String packageName) {
         int result = 0;
         Map<String, ?> allStoredData = db.getAll();
-        Iterator<?> iterator = allStoredData.keySet().iterator();
+        Iterator<String> iterator = allStoredData.keySet().iterator();
         while (iterator.hasNext()) {
-            String key = (String) iterator.next();
+            String key = iterator.next();
             if (key.endsWith(StrUtil.codeKey("", packageName))) {
                 result++;
             }
@@ -143,9 +143,7 @@ public class PushGeofencePreference {
     }
 
     public void removeGeofenceFromStored(String key) {
-        String msg = "begin to remove geofence:";
-        msg += key;
-        LogUtil.debug("com.pelvavia.android.geofence", msg);
+        LogUtil.debug("com.pelvavia.android.geofence", "begin to remove geofence:" + key);
 
         SharedPreferences.Editor editor = db.edit();
 

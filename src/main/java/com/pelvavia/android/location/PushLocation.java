@@ -115,8 +115,6 @@ public class PushLocation {
         } catch (JSONException e) {
             LogUtil.error("com.pelvavia.android.location", "push location:" + toString(), e);
         }
-        json.toString();
-
         return json.toString();
     }
 

@@ -325,7 +325,6 @@ public class PushLocationManager {
         @Override
         public void handleMessage(Message msg) {
             LogUtil.info("com.pelvavia.android.pushlocationmanager", "Get message:" + msg);
-            int what = msg.what;
             mLocationManager.handleMessage(msg);
         }
     }
@@ -382,7 +381,7 @@ public class PushLocationManager {
             // Fence ids and distances arrive as comma-separated strings, e.g. "a,b" and "12.5,40"
             // split to {"a","b"} and {"12.5","40"}. Both keys must be present, or split throws
             // NullPointerException.
-            Location location = (Location) data.getParcelable("location");
+            Location location = data.getParcelable("location");
             String fenceIdsString = data.getString("push-geofence-id");
             String distancesString = data.getString("distance");
             String[] fenceIds = fenceIdsString.split(",");

@@ -45,7 +45,7 @@ public final class RegisterAssistant {
 	 * A single worker thread means requests run strictly one after another, in the order they were
 	 * submitted.
 	 */
-	private final ExecutorService mExecutorService = Executors.newFixedThreadPool(1);;
+	private final ExecutorService mExecutorService = Executors.newFixedThreadPool(1);
 	/**
 	 * register request callback class, please write this class when invoke the function.
 	 */
@@ -75,8 +75,7 @@ public final class RegisterAssistant {
 			PushRequestCallBack callBack) {
 		// The type selects the branch in ParamRunnable.run, and param must match what that branch
 		// expects.
-		Runnable backgroundTask = new ParamRunnable(type, param, callBack);
-		mExecutorService.execute(backgroundTask);
+		mExecutorService.execute(new ParamRunnable(type, param, callBack));
 	}
 
 	/**
@@ -123,7 +122,7 @@ public final class RegisterAssistant {
 				// Any other param type leaves mParam null, so a branch that reads it fails in
 				// run() and the callback gets ack 900.
 				if (param instanceof JSONObject) {
-					mParam = (JSONObject) param;
+					mParam = param;
 				} else if (param instanceof String) {
 					mParam = param.toString();
 				}

@@ -318,11 +318,7 @@ public final class RegisterManager {
 	 * This goes through getToken, so it can clear the token as a side effect.
 	 */
 	public static boolean isRegistered() {
-		boolean res = false;
-		if (getToken().length() > 0) {
-			res = true;
-		}
-		return res;
+		return getToken().length() > 0;
 	}
 
 	public static String clearRegistrationId(boolean isFromGCM) {
@@ -382,20 +378,19 @@ public final class RegisterManager {
 			m = MessageDigest.getInstance("MD5");
 			byte[] inputBytes = input.getBytes();
 			m.update(inputBytes, 0, inputBytes.length);
-			byte[] p_md5Data = m.digest();
+			byte[] md5Data = m.digest();
 
-			String mOutput = new String();
-			int i;
-			for (i = 0; i < p_md5Data.length; ++i) {
-				int b = (int) (0xFF & p_md5Data[i]);
+			String output = "";
+			for (int i = 0; i < md5Data.length; ++i) {
+				int b = 0xFF & md5Data[i];
 				// Integer.toHexString drops leading zeros, so single-digit bytes are padded to
 				// keep each byte two characters wide.
 				if (b <= 0xF) {
-					mOutput += "0";
+					output += "0";
 				}
-				mOutput += Integer.toHexString(b);
+				output += Integer.toHexString(b);
 			}
-			return mOutput.toUpperCase();
+			return output.toUpperCase();
 		} catch (Exception e) {
 			return input;
 		}

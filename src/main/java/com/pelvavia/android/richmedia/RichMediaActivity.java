@@ -47,7 +47,7 @@ public class RichMediaActivity extends Activity {
 					if (pushResponse.getAckCode() != PushResponse.REQUEST_ACK_SUCCESS) {
 						Toast.makeText(getApplicationContext(), RICH_MEDIA_FAIL_TEXT, Toast.LENGTH_LONG).show();
 					} else {
-						String data = pushResponse.getMessage().toString();
+						String data = pushResponse.getMessage();
 						try {
 							// The HTML is sent as Base64 so WebView.loadData does not treat
 							// characters such as '%' or '#' in the page as URL syntax. The charset

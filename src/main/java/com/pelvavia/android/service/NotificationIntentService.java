@@ -126,7 +126,6 @@ public class NotificationIntentService extends CoreMsgIntentService {
         Intent intent = new Intent(PushManager.ACTION_FEEDBACK); // receiver
         intent.setClass(getApplicationContext(), this.getClass());
         intent.putExtra("com_pushyun_nid", nid);
-        PendingIntent pendingIntent = null;
         String hint = msgHashMap.get("tc");
         if (!StrUtil.isEmpty(hint)) {
             char typecode = hint.charAt(0);
@@ -145,8 +144,7 @@ public class NotificationIntentService extends CoreMsgIntentService {
                 intent.putExtra("push-rich-media", url);
             }
         }
-        pendingIntent = PendingIntent.getService(getApplicationContext(), 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
-        return pendingIntent;
+        return PendingIntent.getService(getApplicationContext(), 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
     }
 
     @Override

@@ -249,8 +249,7 @@ public class PushService extends Service {
                                         key = it.next();
                                         intent.putExtra(key, msg.getString(key));
                                     }
-                                    int sdk = Build.VERSION.SDK_INT;
-                                    if (sdk >= Build.VERSION_CODES.HONEYCOMB_MR1) {
+                                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB_MR1) {
                                         intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK
                                                 | Intent.FLAG_INCLUDE_STOPPED_PACKAGES);
                                     } else {
@@ -310,8 +309,7 @@ public class PushService extends Service {
     private final Thread.UncaughtExceptionHandler mThreadException = new Thread.UncaughtExceptionHandler() {
         @Override
         public void uncaughtException(Thread thread, Throwable ex) {
-            String threadName = thread.getName();
-            LogUtil.error("com.pelvavia.android.push.pushservice", "Thread " + threadName + " stoped with exception", ex);
+            LogUtil.error("com.pelvavia.android.push.pushservice", "Thread " + thread.getName() + " stoped with exception", ex);
             release();
             PushService.this.stopSelf();
         }
@@ -438,7 +436,7 @@ public class PushService extends Service {
             if (extras.containsKey(ACTION_EXTRA_LOCATION)) {
                 Object object = extras.get(ACTION_EXTRA_LOCATION);
                 if (object instanceof Location) {
-                    android.location.Location location = (android.location.Location)extras.get(ACTION_EXTRA_LOCATION);
+                    Location location = (Location) object;
                     LogUtil.info("com.pelvavia.android.push.pushservice", "get location from location service:" + location);
                     XgcmPreference.instance().updateLocations(location);
                 }

@@ -12,9 +12,9 @@ public abstract class HttpCallBack implements IFeedBackSink<BaseResponse> {
 	 * Final so subclasses implement only done; the response and error pass straight through.
 	 */
 	@Override
-	public final void internalDone(BaseResponse respone, PushException e) {
-		done(respone, e);
+	public final void internalDone(BaseResponse response, PushException e) {
+		done(response, e);
 	}
 
-	public abstract void done(BaseResponse respone, PushException e);
+	public abstract void done(BaseResponse response, PushException e);
 }

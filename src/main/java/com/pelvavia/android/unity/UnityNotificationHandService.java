@@ -29,9 +29,7 @@ public class UnityNotificationHandService extends NotificationIntentService {
         try {
             // Flatten the extras into one JSON string; on failure the error is logged and the
             // event is not forwarded.
-            JSONObject jsonObject = new JSONObject(map);
-            String jsonString = jsonObject.toString();
-            PushYunProxy.instance().onPushReceiveEvent(jsonString);
+            PushYunProxy.instance().onPushReceiveEvent(new JSONObject(map).toString());
         } catch (Exception e) {
             LogUtil.error("com.pelvavia.android.unity", "UnityNotificationHandService Error ", e);
         }

@@ -306,7 +306,6 @@ public class NetPollingManager {
 		if (chuckSize <= 0)
 			return "";
 
-		String read = "";
 		StringBuffer stringBuffer = new StringBuffer("");
 		int readSize = 0;
 		while (readSize < chuckSize) {
@@ -340,9 +339,7 @@ public class NetPollingManager {
 			}
 		}
 
-		read = stringBuffer.substring(0, chuckSize);
-
-		return read;
+		return stringBuffer.substring(0, chuckSize);
 	}
 
 	private String readUntil(BufferedReader buffer, String delimiter)

@@ -208,11 +208,6 @@ public class XgcmManager {
 			// remove the specify appkeys
 			if (!StrUtil.isEmpty(appkey)) {
 				 XgcmPreference.instance().removeAppId(appkey);
-				
-				if (!StrUtil.isEmpty(appkey)) {
-					 XgcmPreference.instance().removeAppId(
-							appkey);
-				}
 			}
 		} catch (Exception e) {
 			LogUtil.error("com.pelvavia.android.push.pushservice.net", e);

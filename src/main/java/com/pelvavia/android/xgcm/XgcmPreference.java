@@ -86,8 +86,7 @@ public class XgcmPreference {
 	public JSONArray getAppIds() {
 		try {
 			// A missing key or unparsable text yields an empty array.
-			JSONArray appIds = new JSONArray(db.getString("service-db-app-keys", "[]"));		
-			return appIds;
+			return new JSONArray(db.getString("service-db-app-keys", "[]"));
 		} catch (Exception e) {
 		}
 		
@@ -195,10 +194,7 @@ public class XgcmPreference {
 
 	public JSONArray getLocations() {
 		try {
-			JSONArray locationArray = new JSONArray(db.getString(
-					"service-db-location", ""));
-
-			return locationArray;
+			return new JSONArray(db.getString("service-db-location", ""));
 		} catch (Exception ex) {
 			return new JSONArray();
 		}

@@ -118,7 +118,6 @@ public class RoundGeofence extends PushGeofence{
         } catch (JSONException e) {
             LogUtil.error("com.pelvavia.android.geofence", "push geofence:" + this.toString(), e);
         }
-        jsonObject.toString();
         return jsonObject.toString();
     }
 

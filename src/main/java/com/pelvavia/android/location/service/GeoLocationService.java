@@ -201,12 +201,8 @@ public abstract class GeoLocationService extends Service {
         if (mWebGeofencesList.size() < mNewGeofenceCount) {
             return;
         }
-        PushGeofence tempGeofence = null;
-        String tempPackageName = null;
         for (int i = 0; i < mWebGeofencesList.size(); i++) {
-            tempGeofence = mWebGeofencesList.get(i);
-            tempPackageName = mPackageNameList.get(i);
-            persistGeofence(tempGeofence, tempPackageName);
+            persistGeofence(mWebGeofencesList.get(i), mPackageNameList.get(i));
         }
         LogUtil.debug("com.pelvavia.android.service.geolocationservice","webgeofenceList:" + mWebGeofencesList.size() +" mNewGeofenceCount:"+mNewGeofenceCount);
         mServiceHashMap = PushGeofencePreference.instance().retriveData();

@@ -160,14 +160,14 @@ public class PushLocationService extends GeoLocationService {
             if(mTriggerTimer == 0){
                 removeGpsListener();
                 while (iterator.hasNext()) {
-                    String key = (String) iterator.next();
+                    String key = iterator.next();
                     PushGeofence fence = mServiceHashMap.get(key);
                     fence.haveTriggerTime = 0;
                 }
             }
         }
         while (iterator.hasNext()) {
-            String key = (String) iterator.next();
+            String key = iterator.next();
             PushGeofence fence = mServiceHashMap.get(key);
             String appId = StrUtil.decodeB(key, fence.getId());
             if(!fence.isValid(new Date())){
@@ -337,11 +337,11 @@ public class PushLocationService extends GeoLocationService {
         List<String> distanceStrings = new ArrayList<String>();
         Iterator<String> keyIterator = mServiceHashMap.keySet().iterator();
         while (keyIterator.hasNext()) {
-            String keyString = (String) keyIterator.next();
+            String keyString = keyIterator.next();
             RoundGeofence fence = (RoundGeofence) mServiceHashMap.get(keyString);
             geofenceIdStrings.add(StrUtil.decodeC(fence.getId()) + " lat:" + fence.getOrigin().getLatitude() + " lon:" + fence.getOrigin().getLongitude() + " radius:" + fence.getRadius());
-            double distace = PushLocation.distanceBetween(location.getLatitude(), location.getLongitude(), fence.getOrigin().getLatitude(), fence.getOrigin().getLongitude());
-            distanceStrings.add(String.valueOf(distace));
+            double distance = PushLocation.distanceBetween(location.getLatitude(), location.getLongitude(), fence.getOrigin().getLatitude(), fence.getOrigin().getLongitude());
+            distanceStrings.add(String.valueOf(distance));
         } 
         Bundle data = new Bundle();
         data.putParcelable("location", location);
@@ -405,8 +405,7 @@ public class PushLocationService extends GeoLocationService {
     };
     private PendingIntent getSingleUpdateLocationPendingIntent(){
         Intent intent = new Intent(SINGLE_LOCATION_UPDATE_ACTION);
-        PendingIntent pendingIntent = PendingIntent.getBroadcast(this, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
-        return pendingIntent;
+        return PendingIntent.getBroadcast(this, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
     }
 
 }
