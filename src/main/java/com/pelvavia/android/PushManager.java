@@ -524,7 +524,7 @@ public final class PushManager {
 		    location.put("lng", Double.valueOf(longitude));
 		    location.put("lat", Double.valueOf(latitude));
 		    // The timestamp is taken now, not when the fix was obtained.
-		    location.put("at", StrUtil.getTimeStringIOS8061(new Date()));
+		    location.put("at", StrUtil.getTimeStringISO8601(new Date()));
 		    locations.put(location);
 		    
 		    params.put("locations", locations);

@@ -71,7 +71,7 @@ public class RulesTest {
 		assertEquals(0, StrUtil.spliteString("", ",").size());
 		assertTrue(StrUtil.valideStringOnlyHasLNCC("新闻,news1"));
 		assertFalse(StrUtil.valideStringOnlyHasLNCC("a b"));
-		assertEquals("1970-01-01T00:00:00.000Z", StrUtil.getTimeStringIOS8061(new Date(0)));
+		assertEquals("1970-01-01T00:00:00.000Z", StrUtil.getTimeStringISO8601(new Date(0)));
 		assertEquals("http://a.b.c/d", StrUtil.invokeRegxFindString("see http://a.b.c/d", "http(s)*://\\w+(\\.\\w+){2,}.*"));
 	}
 

@@ -113,7 +113,7 @@ public class HttpUtil {
 			object.put("token", RegisterManager.getToken());
 			object.put("location", locationString);
 			object.put("geoFenceId", fenceId);
-			object.put("at", StrUtil.getTimeStringIOS8061(new Date()));
+			object.put("at", StrUtil.getTimeStringISO8601(new Date()));
 		} catch (Exception e) {
 			LogUtil.error("com.pelvavia.android.http", "getLocationParams", e);
 		}

@@ -61,14 +61,14 @@ public final class StrUtil {
 		return str != null && str.matches("[a-zA-Z0-9\u4e00-\u9fa5,]*");
 	}
 
-	public static String getTimeStringIOS8061(Date date) {
+	public static String getTimeStringISO8601(Date date) {
 		SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'", Locale.US);
 		format.setTimeZone(TimeZone.getTimeZone("UTC"));
 		return format.format(date);
 	}
 
 	public static String getUTCTimeString() {
-		return getTimeStringIOS8061(new Date());
+		return getTimeStringISO8601(new Date());
 	}
 
 	public static String link(List<String> list) {

@@ -181,7 +181,7 @@ public class XgcmPreference {
 			JSONObject locationObj = new JSONObject();
 			locationObj.put("lng", newLocation.getLongitude());
 			locationObj.put("lat", newLocation.getLatitude());
-			locationObj.put("at", StrUtil.getTimeStringIOS8061(new Date()));
+			locationObj.put("at", StrUtil.getTimeStringISO8601(new Date()));
 			locationArray.put(locationObj);
 
 			Editor editor = db.edit();
