@@ -61,12 +61,12 @@ public class RulesTest {
 	@Test
 	public void strUtilKeysAndJoins() {
 		String webId = StrUtil.codeKey("t1", "f1", "Office");
-		assertEquals("t1", StrUtil.decodeA(webId));
-		assertEquals("f1", StrUtil.decodeB(webId));
-		assertEquals("Office", StrUtil.decodeC(webId));
+		assertEquals("t1", StrUtil.decodeFirst(webId));
+		assertEquals("f1", StrUtil.decodeSecond(webId));
+		assertEquals("Office", StrUtil.decodeThird(webId));
 		String stored = StrUtil.codeKey(webId, "com.example.app");
-		assertEquals(webId, StrUtil.decodeA(stored, "com.example.app"));
-		assertEquals("com.example.app", StrUtil.decodeB(stored, webId));
+		assertEquals(webId, StrUtil.decodeBefore(stored, "com.example.app"));
+		assertEquals("com.example.app", StrUtil.decodeAfter(stored, webId));
 		assertEquals(2, StrUtil.getJsonArrayFromString("a,b").length());
 		assertEquals(0, StrUtil.spliteString("", ",").size());
 		assertTrue(StrUtil.valideStringOnlyHasLNCC("新闻,news1"));

@@ -87,7 +87,7 @@ public class PushGeofencePreference {
                 for (int i=0; i < keys.size(); i++) {
                     String packagename = keys.get(i);
                     if (key.endsWith(StrUtil.codeKey("", packagename))) {
-                        String fenceId = StrUtil.decodeA(key, packagename);
+                        String fenceId = StrUtil.decodeBefore(key, packagename);
                         PushGeofence temp = new RoundGeofence().initWithStroeInfo(fenceId, value);
                         result.put(key, temp);
                     }

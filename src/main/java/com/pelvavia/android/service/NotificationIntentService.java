@@ -151,7 +151,7 @@ public class NotificationIntentService extends CoreMsgIntentService {
     protected void onGeofenceTrigger(PushGeofence geofence, int type, double latitude, double longitude) {
         String typeString = (type == PushGeofence.PUSH_GEOFENCE_TRIGGER_ENTER) ? "enter" : "leave";
         String geofenceId = geofence.getId();
-        PushManager.sendTriggeredGeofenceInBackground(StrUtil.decodeA(geofenceId), StrUtil.decodeB(geofenceId),
+        PushManager.sendTriggeredGeofenceInBackground(StrUtil.decodeFirst(geofenceId), StrUtil.decodeSecond(geofenceId),
                 typeString, (float) longitude, (float) latitude, "", null);
     }
 }

@@ -79,22 +79,22 @@ public final class StrUtil {
 		return join(Arrays.asList(ids), KEY_SEPARATOR);
 	}
 
-	public static String decodeA(String key) {
+	public static String decodeFirst(String key) {
 		return keyPart(key, 0);
 	}
 
-	public static String decodeB(String key) {
+	public static String decodeSecond(String key) {
 		return keyPart(key, 1);
 	}
 
-	public static String decodeC(String key) {
+	public static String decodeThird(String key) {
 		return keyPart(key, 2);
 	}
 
 	/**
 	 * The key without its trailing part last.
 	 */
-	public static String decodeA(String key, String last) {
+	public static String decodeBefore(String key, String last) {
 		String tail = KEY_SEPARATOR + last;
 		return key.endsWith(tail) ? key.substring(0, key.length() - tail.length()) : key;
 	}
@@ -102,7 +102,7 @@ public final class StrUtil {
 	/**
 	 * The key without its leading part first.
 	 */
-	public static String decodeB(String key, String first) {
+	public static String decodeAfter(String key, String first) {
 		String head = first + KEY_SEPARATOR;
 		return key.startsWith(head) ? key.substring(head.length()) : key;
 	}

@@ -166,10 +166,10 @@ public class RoundGeofence extends PushGeofence{
 
     @Override
     public boolean isSameFence(PushGeofence geofence) {
-        // Fences are matched by id only, after both ids pass through StrUtil.decodeA. Origin and
+        // Fences are matched by id only, after both ids pass through StrUtil.decodeFirst. Origin and
         // radius are not compared.
-        String idOfServer = StrUtil.decodeA(geofence.getId());
-        String fenceId = StrUtil.decodeA(mId);
+        String idOfServer = StrUtil.decodeFirst(geofence.getId());
+        String fenceId = StrUtil.decodeFirst(mId);
         if (StrUtil.isEqual(idOfServer, fenceId)) {
             return true;
         }

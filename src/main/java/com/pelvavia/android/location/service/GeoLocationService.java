@@ -230,7 +230,7 @@ public abstract class GeoLocationService extends Service {
         // Remove fences that are no longer on the web
         if (mRemovedGeofencesList.size() > 0) {
             for (int i = 0; i < mRemovedGeofencesList.size(); i++) {
-                removeGeofence(StrUtil.decodeA(mRemovedGeofencesList.get(i), packageNameString), packageNameString);
+                removeGeofence(StrUtil.decodeBefore(mRemovedGeofencesList.get(i), packageNameString), packageNameString);
             }
             mRemovedGeofencesList.clear();
         }

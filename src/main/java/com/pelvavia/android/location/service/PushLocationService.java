@@ -169,7 +169,7 @@ public class PushLocationService extends GeoLocationService {
         while (iterator.hasNext()) {
             String key = iterator.next();
             PushGeofence fence = mServiceHashMap.get(key);
-            String appId = StrUtil.decodeB(key, fence.getId());
+            String appId = StrUtil.decodeAfter(key, fence.getId());
             if(!fence.isValid(new Date())){
                 LogUtil.info("com.pelvavia.android.service.geolocationservice", "remove fence :" + fence + "  which is expired!");
                 removeId.add(key);
@@ -339,7 +339,7 @@ public class PushLocationService extends GeoLocationService {
         while (keyIterator.hasNext()) {
             String keyString = keyIterator.next();
             RoundGeofence fence = (RoundGeofence) mServiceHashMap.get(keyString);
-            geofenceIdStrings.add(StrUtil.decodeC(fence.getId()) + " lat:" + fence.getOrigin().getLatitude() + " lon:" + fence.getOrigin().getLongitude() + " radius:" + fence.getRadius());
+            geofenceIdStrings.add(StrUtil.decodeThird(fence.getId()) + " lat:" + fence.getOrigin().getLatitude() + " lon:" + fence.getOrigin().getLongitude() + " radius:" + fence.getRadius());
             double distance = PushLocation.distanceBetween(location.getLatitude(), location.getLongitude(), fence.getOrigin().getLatitude(), fence.getOrigin().getLongitude());
             distanceStrings.add(String.valueOf(distance));
         } 
