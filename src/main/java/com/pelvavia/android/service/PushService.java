@@ -113,7 +113,7 @@ public class PushService extends Service {
 
     private static final long KEEP_ALIVE_INTERVAL = 1000 * 60 * 5; // milliseconds
     private static final class HeartbeatHandler extends ServiceHandler {
-        private int sendLocationEnable = 0;
+        private int timeSinceLocationSent = 0;
 
         public HeartbeatHandler(Looper looper) {
             super(looper);
@@ -131,9 +131,9 @@ public class PushService extends Service {
 
                 Bundle extras = msg.getData();
                 if (extras.containsKey(ACTION_EXTRA_SEND_LOCATION)) {
-                    sendLocationEnable += KEEP_ALIVE_INTERVAL;
-                    if (sendLocationEnable >= LOCATION_UPDATE_INTERVAL) {
-                        sendLocationEnable = 0;
+                    timeSinceLocationSent += KEEP_ALIVE_INTERVAL;
+                    if (timeSinceLocationSent >= LOCATION_UPDATE_INTERVAL) {
+                        timeSinceLocationSent = 0;
                         LogUtil.debug("com.pelvavia.android.location", "Begin to send location.");
                         JSONArray locations = XgcmPreference.instance().getLocations();
                         if (locations.length() > 0) {

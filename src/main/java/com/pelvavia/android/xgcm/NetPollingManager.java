@@ -39,7 +39,7 @@ public class NetPollingManager {
 
 	private final int CONNECT_TIMEOUT = 5 * 60 * 1000; // 5 minute
 	private final int SOCKET_READ_TIMEOUT = 30 * 60 * 1000; // 30 minutes
-	private final String CHUCKED_STRING = "Transfer-Encoding: chunked";
+	private final String CHUNKED_STRING = "Transfer-Encoding: chunked";
 	private final int READ_TIMEOUT = -1;
 	private final String NEW_LINE = "\r\n";
 	private final String ACK_RECEIVED = "1";
@@ -163,7 +163,7 @@ public class NetPollingManager {
 
 		// received header
 		String httpHeader = readUntil(mReader, NEW_LINE + NEW_LINE);
-		if (httpHeader.indexOf(CHUCKED_STRING) == -1) {
+		if (httpHeader.indexOf(CHUNKED_STRING) == -1) {
 			// the response is not chunked, ignore this connection here
 			LogUtil
 					.error("com.pelvavia.android.push.pushservice.net",
@@ -171,17 +171,17 @@ public class NetPollingManager {
 			return;
 		}
 
-		int chuckedSize = getChuckedSize(mReader);
+		int chunkSize = getChunkedSize(mReader);
 
-		while (chuckedSize > 0 || chuckedSize == READ_TIMEOUT) {
-			if (chuckedSize > 0) {
-				String chucked = getChuckedData(mReader, chuckedSize);
-				chucked = chucked.trim();
+		while (chunkSize > 0 || chunkSize == READ_TIMEOUT) {
+			if (chunkSize > 0) {
+				String chunk = getChunkedData(mReader, chunkSize);
+				chunk = chunk.trim();
 				JSONObject json = null;
-				if ((chucked.startsWith("{") && chucked.endsWith("}"))
-						|| (chucked.startsWith("[") && chucked.endsWith("]"))) {
+				if ((chunk.startsWith("{") && chunk.endsWith("}"))
+						|| (chunk.startsWith("[") && chunk.endsWith("]"))) {
 					try {
-						json = new JSONObject(chucked);
+						json = new JSONObject(chunk);
 
 						int ack = json.getInt("ack");
 
@@ -206,18 +206,18 @@ public class NetPollingManager {
 					} catch (JSONException e) {
 
 						LogUtil.error("com.pelvavia.android.push.pushservice.net", "Error with json:" + json
-								+ " and chunck data:" + chucked, e);
+								+ " and chunck data:" + chunk, e);
 					}
 				} else {
 					LogUtil
 							.error(
 									"com.pelvavia.android.push.pushservice.net.connect",
 									"incorrect data: "
-											+ chucked
+											+ chunk
 											+ " when poll message in NetPollingManager");
 				}
 			}
-			chuckedSize = getChuckedSize(mReader);
+			chunkSize = getChunkedSize(mReader);
 		}
 
 		LogUtil.warn("com.pelvavia.android.push.pushservice.net", "Received end chuck.");
@@ -259,7 +259,7 @@ public class NetPollingManager {
 		connect(pollingAddress);
 	}
 
-	private int getChuckedSize(BufferedReader in) throws IOException,
+	private int getChunkedSize(BufferedReader in) throws IOException,
 			MalformedChunkCodingException {
 		String line = null;
 
@@ -290,32 +290,32 @@ public class NetPollingManager {
 		if (separator < 0)
 			separator = line.length();
 		try {
-			String chuckSizeStr = line.substring(0, separator).trim();
-			int chuckSize = Integer.parseInt(chuckSizeStr, 16);
+			String chunkSizeStr = line.substring(0, separator).trim();
+			int chunkSize = Integer.parseInt(chunkSizeStr, 16);
 
-			LogUtil.debug("com.pelvavia.android.push.pushservice.net", "Received chuck, size: " + chuckSize);
+			LogUtil.debug("com.pelvavia.android.push.pushservice.net", "Received chuck, size: " + chunkSize);
 
-			return chuckSize;
+			return chunkSize;
 		} catch (NumberFormatException e) {
 			throw new MalformedChunkCodingException("Bad chunk header");
 		}
 	}
 
-	private String getChuckedData(BufferedReader buffer, int chuckSize)
+	private String getChunkedData(BufferedReader buffer, int chunkSize)
 			throws IOException {
-		if (chuckSize <= 0)
+		if (chunkSize <= 0)
 			return "";
 
 		StringBuffer stringBuffer = new StringBuffer("");
 		int readSize = 0;
-		while (readSize < chuckSize) {
+		while (readSize < chunkSize) {
 			try {
 				String line = "";
 				while ((line = buffer.readLine()) != null) {
 					stringBuffer.append(line + "\r\n");
 
 					readSize = stringBuffer.length();
-					if (readSize >= chuckSize) {
+					if (readSize >= chunkSize) {
 						break;
 					}
 				}
@@ -339,7 +339,7 @@ public class NetPollingManager {
 			}
 		}
 
-		return stringBuffer.substring(0, chuckSize);
+		return stringBuffer.substring(0, chunkSize);
 	}
 
 	private String readUntil(BufferedReader buffer, String delimiter)
