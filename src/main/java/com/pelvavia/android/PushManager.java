@@ -808,9 +808,9 @@ public final class PushManager {
 		PushPreference.instance().clearTriggeredGeofenceRequest();
 		
 		//resend every request
-		String[] requstList	= allRequest.split("#");
-		for (int i = 0; i < requstList.length; i++) {
-			String paramString = requstList[i];
+		String[] requestList	= allRequest.split("#");
+		for (int i = 0; i < requestList.length; i++) {
+			String paramString = requestList[i];
 			RegisterAssistant.instance().runRequestInBackground(RegisterAssistant.SEND_TRIGGER_GEOFENCE_EVENT, paramString, null);
 		}
 	}

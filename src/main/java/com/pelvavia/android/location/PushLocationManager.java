@@ -336,7 +336,7 @@ public class PushLocationManager {
         Bundle data = message.getData();
         // A missing status defaults to ERROR, which the MESSAGE_WHAT_START case treats as failure.
         int statusCode = data.getInt("push-status-code", PushStatusCodes.ERROR);
-        String msg = data.getString("push-geofence-id");
+        String fenceId = data.getString("push-geofence-id");
         switch (message.what) {
         case MESSAGE_WHAT_START:
             // A failed start is surfaced as LOCATION_SERVICE_IS_NOT_AVAILABLE to the add listener.
@@ -355,10 +355,9 @@ public class PushLocationManager {
         case MESSAGE_WHAT_STOP:
             break;
         case MESSAGE_WHAT_ADD:
-            // One callback per MESSAGE_WHAT_ADD reply; msg carries the fence id the reply refers
-            // to.
+            // One callback per MESSAGE_WHAT_ADD reply, with the id of the fence it refers to.
             if (mAddGeofenceListener != null) {
-                mAddGeofenceListener.onGeofenceAdded(statusCode, msg);
+                mAddGeofenceListener.onGeofenceAdded(statusCode, fenceId);
             }
 
             if(statusCode != PushStatusCodes.SUCCESS && isGoogleServiceAvailable(mContext))
@@ -369,12 +368,12 @@ public class PushLocationManager {
             break;
         case MESSAGE_WHAT_REMOVE:
             if (mRemoveGeofenceListener != null) {
-                mRemoveGeofenceListener.onGeofenceRemoved(statusCode, msg);
+                mRemoveGeofenceListener.onGeofenceRemoved(statusCode, fenceId);
             }
             break;
         case MESSAGE_WHAT_REMOVE_ALL:
             if (mRemoveGeofenceListener != null) {
-                mRemoveGeofenceListener.onGeofenceRemoved(statusCode, msg);
+                mRemoveGeofenceListener.onGeofenceRemoved(statusCode, fenceId);
             }
             break;
         case MESSAGE_WHAT_LOCATION:

@@ -237,9 +237,9 @@ public class PushService extends Service {
                                 }
                                 String appKey = msgObj.getString("appKey");
 
-                                String permission = XgcmPreference.instance().getPackageName(appKey);
-                                LogUtil.warn("com.pelvavia.android.push.pushservice", "Permission: " + permission);
-                                if (permission == null || !isValidMessage(msg)) {
+                                String packageName = XgcmPreference.instance().getPackageName(appKey);
+                                LogUtil.warn("com.pelvavia.android.push.pushservice", "Permission: " + packageName);
+                                if (packageName == null || !isValidMessage(msg)) {
                                     LogUtil.warn("com.pelvavia.android.push.pushservice",
                                             "no such permission of appkey:" + appKey + " in Preference or receive a repeat message: " + msg.optString("com_pushyun_nid"));
                                 } else {
@@ -256,7 +256,7 @@ public class PushService extends Service {
                                         intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                                     }
 
-                                    PushService.this.sendBroadcast(intent, permission
+                                    PushService.this.sendBroadcast(intent, packageName
                                             + ".permission.PUSH");
                                 }
                             }

@@ -227,15 +227,15 @@ public class XgcmManager {
 			JSONObject params = getConnectorParams();
 			if (mHaveConnectCount > maxConnectCount) {
 
-				String unavailableAddresString = mAddressList.get(0);
+				String unavailableAddresses = mAddressList.get(0);
 
 				for (int i = 1; i < mAddressList.size(); i++) {
-					unavailableAddresString += ","
+					unavailableAddresses += ","
 							+ mAddressList.get(i);
 				}
 
 				// report unavailable servers and try again
-				params.put("unavaiAddrs", unavailableAddresString);
+				params.put("unavaiAddrs", unavailableAddresses);
 
 				mHaveConnectCount = 0;
 			}

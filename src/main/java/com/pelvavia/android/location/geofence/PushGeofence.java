@@ -69,9 +69,9 @@ public abstract class PushGeofence {
             return this;
         }
 
-        public Builder setFrequency(int freqency)
+        public Builder setFrequency(int frequency)
         {
-            mFreqency = freqency;
+            mFreqency = frequency;
             return this;
         }
 
@@ -151,9 +151,9 @@ public abstract class PushGeofence {
 
     public abstract boolean isSameFence(PushGeofence geofence);
 
-    public boolean containsType(int transionType) {
+    public boolean containsType(int transitionType) {
         // trigger type both for enter and exit
-        if (transionType == mTransitionType
+        if (transitionType == mTransitionType
                 || mTransitionType == PushGeofence.PUSH_GEOFENCE_TRIGGER_BOTH) {
             return true;
         }
@@ -187,8 +187,8 @@ public abstract class PushGeofence {
         return mTransitionType;
     }
 
-    public void setTransionType(int mTransionType) {
-        this.mTransitionType = mTransionType;
+    public void setTransionType(int transitionType) {
+        this.mTransitionType = transitionType;
     }
 
     public abstract double getRadius();

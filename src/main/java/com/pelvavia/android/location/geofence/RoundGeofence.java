@@ -38,16 +38,16 @@ public class RoundGeofence extends PushGeofence{
         mExtra = bundle.getString("extras");
     }
 
-    public RoundGeofence(PushLocation origin, double radius, String id, long expri,
-            int transitionType, int freqency, String extras) {
+    public RoundGeofence(PushLocation origin, double radius, String id, long expirationDuration,
+            int transitionType, int frequency, String extras) {
         mOrigin = origin;
         mRadius = radius;
         mId = id;
-        mExpirationDuration = expri;
+        mExpirationDuration = expirationDuration;
         mTransitionType = transitionType;
         // The creation date is always now, including for fences rebuilt from stored strings.
         mCreateDate = new Date();
-        mFreqency = freqency;
+        mFreqency = frequency;
         mExtra = extras;
     }
 
@@ -130,10 +130,10 @@ public class RoundGeofence extends PushGeofence{
         try {
             JSONObject jsonObject = new JSONObject(storeString);
             PushLocation origin = new PushLocation(jsonObject.getDouble("lat"), jsonObject.getDouble("long"));
-            int transionType = jsonObject.getInt("push-geofence-trigger-type");
-            int freqency = jsonObject.getInt("frequency");
+            int transitionType = jsonObject.getInt("push-geofence-trigger-type");
+            int frequency = jsonObject.getInt("frequency");
             String extra = jsonObject.optString("extras");
-            PushGeofence fence = new RoundGeofence(origin, jsonObject.getDouble("rad"), id, jsonObject.getLong("exp"), transionType, freqency, extra);
+            PushGeofence fence = new RoundGeofence(origin, jsonObject.getDouble("rad"), id, jsonObject.getLong("exp"), transitionType, frequency, extra);
             // Restores the last transition so hasLocation keeps using the same margin after a
             // reload.
             fence.haveTriggerType = jsonObject.getInt("lastType");

@@ -107,8 +107,8 @@ public class PushLocationService extends GeoLocationService {
     }
     
     @Override
-    protected void addGeofence(PushGeofence pushGeofence, String pushAppId) {
-        super.addGeofence(pushGeofence, pushAppId);
+    protected void addGeofence(PushGeofence pushGeofence, String packageName) {
+        super.addGeofence(pushGeofence, packageName);
         sendMessageWithStatusCodeToClient(PushLocationManager.MESSAGE_WHAT_ADD, pushGeofence.getId(), PushStatusCodes.SUCCESS);
     }
 	
@@ -169,7 +169,7 @@ public class PushLocationService extends GeoLocationService {
         while (iterator.hasNext()) {
             String key = iterator.next();
             PushGeofence fence = mServiceHashMap.get(key);
-            String appId = StrUtil.decodeAfter(key, fence.getId());
+            String packageName = StrUtil.decodeAfter(key, fence.getId());
             if(!fence.isValid(new Date())){
                 LogUtil.info("com.pelvavia.android.service.geolocationservice", "remove fence :" + fence + "  which is expired!");
                 removeId.add(key);
@@ -183,12 +183,12 @@ public class PushLocationService extends GeoLocationService {
                 
                 if(fence.haveTriggerType != PushGeofence.PUSH_GEOFENCE_TRIGGER_ENTER ){
                     LogUtil.info("com.pelvavia.android.service.geolocationservice", "the location will in a fence:" + fence.getId());
-                    willGeofenceTriggered(fence, appId , key,location);
+                    willGeofenceTriggered(fence, packageName , key,location);
                 }
             }else{
                 if(fence.haveTriggerType == PushGeofence.PUSH_GEOFENCE_TRIGGER_ENTER){
                     LogUtil.debug("com.pelvavia.android.service.geolocationservice", "the location will out of this fence:" + fence.getId());
-                    willGeofenceTriggered(fence, appId , key,location);
+                    willGeofenceTriggered(fence, packageName , key,location);
                 }
             }
         }
@@ -203,15 +203,15 @@ public class PushLocationService extends GeoLocationService {
         notifyClientLocation(location);
     }
     
-    private void willGeofenceTriggered(PushGeofence fence,String appId,String key,Location location){
+    private void willGeofenceTriggered(PushGeofence fence,String packageName,String key,Location location){
         fence.haveTriggerTime++;
         LogUtil.debug("com.pelvavia.android.service.geolocationservice", "willGeofenceTriggered id: " + fence.getId() + "  havetriggerType:" + fence.haveTriggerType + "  haveTriggerTime:"+fence.haveTriggerTime);
         if(fence.haveTriggerTime >= LOCATION_TRIGGER_CHANCES){
-            didGeofenceTriggered(fence, appId, key,location);
+            didGeofenceTriggered(fence, packageName, key,location);
         }
     }
     
-    private void didGeofenceTriggered(PushGeofence fence,String appId,String key,Location location){
+    private void didGeofenceTriggered(PushGeofence fence,String packageName,String key,Location location){
         mTriggerTimer = 0;
         removeGpsListener();
         //得到新的tiggerType
@@ -219,12 +219,12 @@ public class PushLocationService extends GeoLocationService {
         LogUtil.info("com.pelvavia.android.service.geolocationservice", "didGeofenceTriggered id: " + fence.getId() + "  havetriggerType:" + fence.haveTriggerType);
         if(fence.haveTriggerType == PushGeofence.PUSH_GEOFENCE_TRIGGER_ENTER){
             fence.haveTriggerType = PushGeofence.PUSH_GEOFENCE_TRIGGER_EXIT;
-            geofenceTriggered(fence, PushGeofence.PUSH_GEOFENCE_TRIGGER_EXIT, appId,location);
+            geofenceTriggered(fence, PushGeofence.PUSH_GEOFENCE_TRIGGER_EXIT, packageName,location);
         }else{
             fence.haveTriggerType = PushGeofence.PUSH_GEOFENCE_TRIGGER_ENTER;
-            geofenceTriggered(fence, PushGeofence.PUSH_GEOFENCE_TRIGGER_ENTER, appId,location);
+            geofenceTriggered(fence, PushGeofence.PUSH_GEOFENCE_TRIGGER_ENTER, packageName,location);
         }
-        PushGeofencePreference.instance().storeGeofence(fence, appId ,key);
+        PushGeofencePreference.instance().storeGeofence(fence, packageName ,key);
     }
     
     
